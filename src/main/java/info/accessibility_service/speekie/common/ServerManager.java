@@ -1,0 +1,514 @@
+package info.accessibility_service.speekie.common;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.github.druk.rx2dnssd.BonjourService;
+import com.github.druk.rx2dnssd.Rx2Dnssd;
+import com.github.druk.rx2dnssd.Rx2DnssdBindable;
+import com.google.gson.Gson;
+import com.score.rahasak.utils.OpusEncoder;
+
+import info.accessibility_service.speekie.R;
+import info.accessibility_service.speekie.activity.MainActivity;
+import info.accessibility_service.speekie.model.Client;
+import info.accessibility_service.speekie.model.ServerManagerEvent;
+import info.accessibility_service.speekie.util.AudioFocusManager;
+import info.accessibility_service.speekie.util.ProtocolMessages;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerManager extends Service implements AudioFocusManager.FocusListener {
+
+    private AudioRecorder recorder;
+    private ConnectionRegistry registry;
+
+    private DatagramSocket socket;
+    private WebServer webServer;
+
+    private boolean running = true;
+    private Disposable timer;
+
+    private boolean muted = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        recorder = new AudioRecorder();
+        AudioFocusManager.getInstance().requestFocus(this);
+        AudioFocusManager.getInstance().setPrimaryListener(this);
+
+        registry = ConnectionRegistry.getInstance();
+
+        b.a.a_2.a("ServerManager");
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        if (intent != null && intent.getAction() != null) {
+            switch (intent.getAction()) {
+                case "info.accessibility_service.speekie.action.ACTION_SERVER_START":
+                    startServer();
+                    break;
+                case "info.accessibility_service.speekie.action.ACTION_SERVER_START_WITH_TIMER":
+                    startExpiryTimer();
+                    startServer();
+                    break;
+                case "info.accessibility_service.speekie.action.ACTION_SERVER_MUTE_UNMUTE":
+                    muted = registry.isMuted();
+                    break;
+                case "info.accessibility_service.speekie.action.ACTION_SERVER_REMOVE_TIMER":
+                    cancelExpiryTimer();
+                    break;
+                case "info.accessibility_service.speekie.action.ACTION_SERVER_STOP":
+                    broadcastEvent("stopped");
+
+                    stopServer();
+                    break;
+            }
+        }
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        com.michaelflisar.rxbus2.b.b_2.a(this);
+
+        AudioFocusManager.getInstance().releasePrimary();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onFocusChanged(final int state) {
+        switch (state) {
+            case AudioManager.AUDIOFOCUS_LOSS:
+                broadcastEvent("mic_error");
+
+                stopServer();
+                break;
+            case AudioManager.AUDIOFOCUS_GAIN:
+                muted = false;
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                muted = true;
+                break;
+        }
+
+        if (registry.isMuted() != muted) {
+            registry.toggleMuted();
+
+            broadcastEvent("mute_unmute");
+        }
+    }
+
+    private void startServer() {
+        try {
+            webServer = new WebServer();
+
+            webServer.d();
+
+            startRegistration(webServer.a());
+        } catch (IOException e) {
+            b.a.a_2.a(e);
+
+            broadcastEvent("webserver_error");
+
+            stopServer();
+        }
+    }
+
+    private void startRegistration(final int port) {
+        final Rx2Dnssd rxDnssd = new Rx2DnssdBindable(this.getApplicationContext());
+
+        String name = SettingsStore.getInstance().getServerName();
+
+        try {
+            socket = new DatagramSocket();
+
+            BonjourService service;
+            service = new BonjourService.Builder(0, 0, name, "_speekie._udp", "local.")
+                    .port(port)
+                    .build();
+
+            com.michaelflisar.rxbus2.b.b_2.a(this, rxDnssd.register(service)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> ServerManager.this.onServiceRegistered(response), err -> onRegisterError(err)));
+        } catch (SocketException e) {
+            b.a.a_2.a(e);
+
+            broadcastEvent("socket_error");
+
+            stopServer();
+        }
+    }
+
+    private void onServiceRegistered(final BonjourService response) throws Exception {
+        startAudio();
+
+        showNotification(response.getServiceName());
+
+        startBroadcast();
+
+        startClientPruning();
+
+        startReceiving();
+    }
+
+    private void onRegisterError(final Throwable throwable) throws Exception {
+        b.a.a_2.a(throwable);
+
+        broadcastEvent("webserver_error");
+
+        stopServer();
+    }
+
+    private void showNotification(String name) {
+        Intent activityIntent = new Intent(this, MainActivity.class);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activityIntent.putExtra("info.accessibility_service.speekie.EXTRA_CHANGE_TO_FRAGMENT", R.id.navigation_transmit);
+
+        PendingIntent cpIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent stopIntent = new Intent(this, ServerManager.class);
+        stopIntent.setAction("info.accessibility_service.speekie.action.ACTION_SERVER_STOP");
+
+        PendingIntent stopPIntent = PendingIntent.getService(this, 0, stopIntent, 0);
+
+        Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Server")
+                .a(this.getString(R.string.app_name))
+                .b(this.getString(R.string.server_notification_text, name))
+                .a(R.drawable.ic_logo)
+                .a(icon)
+                .a(cpIntent)
+                .a(R.drawable.ic_stop, this.getString(R.string.connect_notification_stop_btn), stopPIntent);
+
+        startForeground(1, builder.a());
+    }
+
+    private void startExpiryTimer() {
+        timer = Observable.timer(5, TimeUnit.MINUTES)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(t -> ServerManager.this.onTimerExpired(t));
+
+        com.michaelflisar.rxbus2.b.b_2.a(this, timer);
+    }
+
+    private void onTimerExpired(final Long t) throws Exception {
+        broadcastEvent("time_expired");
+
+        stopServer();
+    }
+
+    private void startBroadcast() {
+        com.michaelflisar.rxbus2.b.b_2.a(this, Observable.timer(1, TimeUnit.SECONDS)
+                .repeat()
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.newThread())
+                .subscribe(t -> ServerManager.this.onBroadcastTick(t)));
+    }
+
+    private void onBroadcastTick(final Long tick) throws Exception {
+        sendBroadcastPackets();
+    }
+
+    private void sendBroadcastPackets() {
+        List<Client> clients = registry.getClients();
+
+        DatagramPacket packet;
+        for (Client c : clients) {
+            try {
+                String data = ProtocolMessages.emptyKeepAliveMessage();
+                packet = new DatagramPacket(data.getBytes(), data.length(), c.getAddress(), c.getPort());
+
+                socket.send(packet);
+            } catch (IOException e) {
+                b.a.a_2.a(e);
+            }
+        }
+    }
+
+    private void startClientPruning() {
+        com.michaelflisar.rxbus2.b.b_2.a(this, Observable.timer(1, TimeUnit.SECONDS)
+                .repeat()
+                .subscribe(t -> ServerManager.this.pruneClients(t))
+        );
+    }
+
+    private void pruneClients(final Long tick) throws Exception {
+        List<Client> clients = registry.getClients();
+        for (Client c : clients) {
+            if (c.isDisconnected()) {
+                registry.removeClient(c);
+
+                broadcastEvent("client");
+            } else {
+                c.decrementTimer();
+            }
+        }
+    }
+
+    private void startReceiving() {
+        new Thread(() -> ServerManager.this.receiveLoop()).start();
+    }
+
+    private void receiveLoop() {
+        byte[] buf;
+        DatagramPacket packet;
+        JSONObject jsonObject;
+        String id;
+        String header;
+
+        while (running) {
+            try {
+                buf = new byte[1024];
+                packet = new DatagramPacket(buf, buf.length);
+
+                socket.receive(packet);
+
+                try {
+                    jsonObject = new JSONObject(new String(buf));
+                    if (jsonObject.has("id") && jsonObject.has("header")) {
+                        id = jsonObject.getString("id");
+                        header = jsonObject.getString("header");
+
+                        // keep-alive and connect messages refresh the client's timeout
+                        if (header.equals("keepAlive") || header.equals("connect")) {
+                            registry.resetClientTimer(id);
+                        }
+                    }
+                } catch (JSONException e) {
+                    b.a.a_2.a(e);
+                }
+            } catch (IOException e) {
+                b.a.a_2.a(e);
+            }
+        }
+    }
+
+    private void cancelExpiryTimer() {
+        if (timer != null && !timer.isDisposed()) {
+            com.michaelflisar.rxbus2.b.b_2.b(this, timer);
+        }
+    }
+
+    private void startAudio() {
+        running = true;
+
+        recorder.start();
+    }
+
+    private void stopServer() {
+        running = false;
+
+        registry.setRunning(false);
+        registry.setClients(null);
+
+        stopForeground(true);
+
+        broadcastEvent("stopped");
+
+        if (webServer != null && webServer.b()) {
+            webServer.e();
+        }
+
+        stopSelf();
+    }
+
+    private void broadcastEvent(final String event) {
+        com.michaelflisar.rxbus2.a_2.b().a(new ServerManagerEvent(event));
+    }
+
+    @Override
+    public IBinder onBind(final Intent intent) {
+        return null;
+    }
+
+    private class AudioRecorder extends Thread {
+
+        private AudioRecord audioRecord;
+        private final OpusEncoder encoder;
+
+        private AudioRecorder() {
+            int captureSize = AudioRecord.getMinBufferSize(24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                    24000,
+                    AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    captureSize);
+
+            encoder = new OpusEncoder();
+            encoder.a(24000, 1, 2048);
+        }
+
+        @Override
+        public void run() {
+            recordLoop();
+        }
+
+        private void recordLoop() {
+            int bytesRead, encodedBytes;
+            short[] buffer = new short[960];
+            byte[] encoded = new byte[512];
+
+            b.a.a_2.a("Starting recording audio", new Object[0]);
+
+            audioRecord.startRecording();
+
+            while (running) {
+                if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                    broadcastEvent("recording_error");
+
+                    stopServer();
+
+                    break;
+                }
+
+                if (!muted) {
+                    bytesRead = audioRecord.read(buffer, 0, buffer.length);
+
+                    if (bytesRead > 0) {
+                        com.michaelflisar.rxbus2.a_2.b().a(new ServerManagerEvent("amplitude", computeAmplitude(Arrays.copyOf(buffer, buffer.length))));
+                    }
+
+                    encodedBytes = encoder.a(buffer, buffer.length, encoded);
+
+                    sendAudio(Arrays.copyOf(encoded, encodedBytes));
+                }
+            }
+
+            release();
+        }
+
+        // peak sample as a percentage of full scale; sorts the given array
+        private float computeAmplitude(short[] buffer) {
+            Arrays.sort(buffer);
+
+            return (((float) buffer[buffer.length - 1] / 32767.0f) * 100.0f);
+        }
+
+        private void sendAudio(final byte[] buffer) {
+            DatagramPacket p;
+            try {
+                for (Client c : registry.getClients()) {
+                    p = new DatagramPacket(buffer, buffer.length, c.getAddress(), c.getPort());
+
+                    b.a.a_2.a("Sending data to: %s", c.getAddressString());
+
+                    socket.send(p);
+                }
+            } catch (IOException e) {
+                b.a.a_2.a(e);
+            }
+        }
+
+        private void release() {
+            if (audioRecord != null) {
+                if (audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
+                    audioRecord.stop();
+                }
+
+                audioRecord.release();
+                audioRecord = null;
+            }
+
+            if (encoder != null) {
+                encoder.a();
+            }
+        }
+    }
+
+    private class WebServer extends NanoHTTPD {
+
+        WebServer() {
+            super(0);
+        }
+
+        @Override
+        public NanoHTTPD.Response serve(final NanoHTTPD.IHTTPSession session) {
+            super.serve(session);
+
+            NanoHTTPD.Response response;
+
+            Map<String, String> headers = session.b();
+
+            String contentType = headers.get("content-type");
+            if (!(session.c() == NanoHTTPD.Method.POST && session.f().equals("/connect") &&
+                    contentType != null && contentType.contains("application/x-www-form-urlencoded"))) {
+                response = badRequest();
+            } else {
+                Gson gson = new Gson();
+
+                // the form parameters are mapped to a Client through JSON
+                Client client = gson.a(gson.a(session.d()), Client.class);
+
+                if (client != null) {
+                    client.setHost(session.h());
+                    client.setAddress(session.i());
+
+                    JSONObject jsonObject = new JSONObject();
+                    try {
+                        jsonObject.put("port4", socket.getLocalPort());
+                        jsonObject.put("port6", socket.getLocalPort());
+
+                        response = NanoHTTPD.b(jsonObject.toString());
+
+                        registry.addClient(client);
+
+                        broadcastEvent("client");
+                    } catch (JSONException e) {
+                        b.a.a_2.a(e);
+
+                        response = badRequest();
+                    }
+                } else {
+                    response = badRequest();
+                }
+            }
+
+            return response;
+        }
+
+        private NanoHTTPD.Response badRequest() {
+            return new Response(new Response.IStatus() {
+                @Override
+                public String a() {
+                    return "Bad Request";
+                }
+            }, "text/plain", null, 0L);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package info.accessibility_service.speekie.fragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import info.accessibility_service.speekie.R;
+import info.accessibility_service.speekie.activity.HelpActivity;
+
+import java.util.Locale;
+
+public class AboutFragment extends BaseToolbarFragment {
+
+    @BindView(R.id.txt_app_version)
+    TextView vTxtAppVersion;
+
+    public static AboutFragment initTitle() {
+        return new AboutFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // Renders as "1.3 (7)": version name, then build number in parentheses. %d uses the
+        // default locale's digits. The same "1.3" is also put into the contact mail subject, so
+        // change both together.
+        String buildVersion = String.format(Locale.getDefault(), "%s (%d)",
+                "1.3", 7);
+        vTxtAppVersion.setText(buildVersion);
+    }
+
+    @OnClick(R.id.btn_help)
+    public void onHelpClicked() {
+        Intent intent = new Intent(ah(), HelpActivity.class);
+        a(intent);
+    }
+
+    @OnClick(R.id.btn_contact)
+    public void onContactClicked() {
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        // ACTION_SENDTO with a bare "mailto:" matches only mail apps. Recipients come from
+        // EXTRA_EMAIL, not from the URI.
+        emailIntent.setData(Uri.parse("mailto:"));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, p().getStringArray(R.array.about_contact_recipients));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.about_contact_subject_hint, new Object[]{"1.3"}));
+
+        // The chooser is built only when some app can take the mail intent. Otherwise the user
+        // gets the message dialog instead.
+        if (emailIntent.resolveActivity(ah().getPackageManager()) != null) {
+            Intent chooser = Intent.createChooser(emailIntent, a(R.string.about_contact_picker_title));
+            a(chooser);
+        } else {
+            com.avast.android.dialogs.b.b_2.a(n(), q())
+                    .b(R.string.help_dialog_transmit_message)
+                    .d();
+        }
+    }
+
+    @OnClick(R.id.txt_accessibility_link)
+    public void onAccessibilityClicked() {
+        // The link comes from a string resource, so it can differ per locale without a code
+        // change.
+        Uri uri = Uri.parse(a(R.string.about_accessibility_team_link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        a(intent);
+    }
+
+    @Override
+    protected Integer getLayoutResId() {
+        return R.layout.fragment_about;
+    }
+
+    @Override
+    protected Integer getTitleResId() {
+        return R.string.title_about;
+    }
+
+}

@@ -1,0 +1,268 @@
+package info.accessibility_service.speekie.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.BindView;
+
+import com.avast.android.dialogs.c.e;
+import com.github.druk.rx2dnssd.BonjourService;
+
+import info.accessibility_service.speekie.R;
+import info.accessibility_service.speekie.activity.HelpActivity;
+import info.accessibility_service.speekie.adapter.ReceiveServersAdapter;
+import info.accessibility_service.speekie.common.ClientManager;
+import info.accessibility_service.speekie.common.ConnectionRegistry;
+import info.accessibility_service.speekie.common.SettingsStore;
+import info.accessibility_service.speekie.model.ConnectEvent;
+import info.accessibility_service.speekie.model.ServerItemEvent;
+import info.accessibility_service.speekie.view.ClientsItemDecoration;
+import info.accessibility_service.speekie.view.EmptyRecyclerView;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lists discovered servers and stores the user name as it is typed. Tapping a server connects when
+ * none is selected, and tapping the selected one again disconnects.
+ */
+public class ReceiveFragment extends BaseToolbarFragment implements e {
+
+    @BindView(R.id.txt_user_name)
+    EditText vTxtUserName;
+
+    @BindView(R.id.txt_rv_empty)
+    TextView vTxtRecyclerEmpty;
+
+    @BindView(R.id.rv_receive_servers)
+    EmptyRecyclerView vRecyclerServers;
+
+    private ReceiveServersAdapter adapter;
+
+    private boolean paused = false;
+    private h connectingDialog;
+
+
+    public static ReceiveFragment initTitle() {
+        return new ReceiveFragment();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+
+        b.a.a_2.a("ReceiveFragment");
+        com.michaelflisar.rxbus2.b_2.a(ServerItemEvent.class)
+                .a(this)
+                .a(com.michaelflisar.rxbus2.b.a_2.Main)
+                .a(this::onServerItemEvent);
+        com.michaelflisar.rxbus2.b_2.a(ConnectEvent.class)
+                .a(this)
+                .a(com.michaelflisar.rxbus2.b.a_2.Main)
+                .a(this::onConnectEvent);
+    }
+
+    private void onServerItemEvent(ServerItemEvent event) throws Exception {
+        // Every server event reloads the full list from ConnectionRegistry. The event's own
+        // contents are not used.
+        adapter.setServices(ConnectionRegistry.getInstance().getServices());
+    }
+
+    private void onConnectEvent(ConnectEvent event) throws Exception {
+        b.a.a_2.a("Connect event: %s", event.getMessage());
+        // Only these three messages refresh the list. Any other message skips the refresh but
+        // still reaches the dialog dismissal below.
+        switch (event.getMessage()) {
+            case "connected":
+            case "disconnected":
+            case "connection_lost":
+                notifyAdapterChanged();
+                break;
+        }
+        dismissConnectingDialog();
+    }
+
+
+    @Override
+    public void y() {
+        super.y();
+        paused = true;
+    }
+
+    @Override
+    public void z() {
+        super.z();
+    }
+
+    @Override
+    public void A() {
+        com.michaelflisar.rxbus2.b.b_2.a(this);
+        super.A();
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // The adapter starts from the registry's current services, so servers found before this
+        // view existed show at once.
+        adapter = new ReceiveServersAdapter(n(), ConnectionRegistry.getInstance().getServices());
+
+        vTxtUserName.setText(SettingsStore.getInstance().getUserName());
+        // Deferred to the view's queue, so it runs after the current setup step has finished.
+        vTxtUserName.post(this::moveCursorToEnd);
+
+        ClientsItemDecoration itemDecoration = new ClientsItemDecoration(n());
+        vRecyclerServers.setLayoutManager(new LinearLayoutManager(n()));
+        vRecyclerServers.setEmptyView(vTxtRecyclerEmpty);
+        vRecyclerServers.setHasFixedSize(true);
+        vRecyclerServers.setAdapter(adapter);
+        vRecyclerServers.a(itemDecoration);
+
+        adapter.setOnServerSelectedListener(this::onServerSelected);
+
+        // Persist the user name once typing pauses
+        com.michaelflisar.rxbus2.b.b_2.a(this, com.a.a.b.a_2.a(vTxtUserName)
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .subscribe(ReceiveFragment::saveUserName));
+    }
+
+    private void moveCursorToEnd() {
+        // The selection index equals the text length, e.g. 5 for "abcde", which puts the cursor
+        // after the last character.
+        vTxtUserName.setSelection(vTxtUserName.getText().toString().length());
+    }
+
+    // Connects when nothing is selected yet, disconnects when the selected server is tapped again
+    private void onServerSelected(BonjourService service, int pos) {
+        ConnectionRegistry registry = ConnectionRegistry.getInstance();
+        // A tap on a different server while one is selected does nothing. The user must disconnect
+        // first.
+        if (registry.getSelectedService() == null) {
+            connectToServer(service);
+
+        } else if (registry.isSameService(service)) {
+
+            // The selection is cleared before the disconnect request, so the next tap on any
+            // server counts as a fresh connect.
+            registry.setSelectedService(null);
+            adapter.c(pos);
+            disconnectFromServer();
+        }
+    }
+
+    /**
+     * Static, so the debounced subscription holds no reference to the fragment.
+     */
+    private static void saveUserName(CharSequence text) throws Exception {
+        SettingsStore.getInstance().setUserName(text.toString());
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.help, menu);
+
+        final MenuItem helpItem = menu.findItem(R.id.help);
+        if (helpItem != null) {
+            tintMenuIcon(helpItem, R.color.tint);
+        }
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        // The 100 passed with this dialog is the request code c_ checks before opening
+        // HelpActivity.
+        if (item.getItemId() == R.id.help) {
+            com.avast.android.dialogs.b.b_2.a(n(), q())
+                    .a(R.string.help_dialog_receive_title)
+                    .b(R.string.help_dialog_receive_message)
+                    .c(R.string.help_dialog_ok_btn)
+                    .d(R.string.help_dialog_help_btn)
+                    .a(this, 100)
+                    .d();
+            return true;
+        }
+        return super.a(item);
+    }
+
+    @Override
+    protected Integer getLayoutResId() {
+        return R.layout.fragment_receive;
+    }
+
+    @Override
+    protected Integer getTitleResId() {
+        return R.string.title_receive;
+    }
+
+    @Override
+    public void c_(int requestCode) {
+        // Must match the request code given when building the help dialog.
+        if (requestCode == 100) {
+            Intent intent = new Intent(ah(), HelpActivity.class);
+            a(intent);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+    }
+
+    private void connectToServer(BonjourService service) {
+        b.a.a_2.a("connectToServer", new Object[0]);
+        showConnectingDialog();
+        Intent intent = new Intent(ah(), ClientManager.class);
+        // The action and extra names must match the strings ClientManager reads. The server
+        // travels as the extra value.
+        intent.setAction("info.accessibility_service.speekie.action.ACTION_CLIENT_CONNECT");
+        intent.putExtra("info.accessibility_service.speekie.extras.EXTRA_CLIENT_SERVER", service);
+        ah().startService(intent);
+    }
+
+    private void disconnectFromServer() {
+        Intent intent = new Intent(ah(), ClientManager.class);
+        intent.setAction("info.accessibility_service.speekie.action.ACTION_CLIENT_DISCONNECT");
+        ah().startService(intent);
+    }
+
+    private void showConnectingDialog() {
+        connectingDialog = com.avast.android.dialogs.b.a_2.a(n(), q())
+                .a(R.string.receive_dialog_connecting)
+                .c();
+    }
+
+    private void dismissConnectingDialog() {
+        if (paused && connectingDialog != null && connectingDialog.u()) {
+            connectingDialog.b();
+        }
+    }
+
+    private void notifyAdapterChanged() {
+        // The adapter is null until the view is created, so a connect event before that refreshes
+        // nothing.
+        if (t() && adapter != null) {
+            adapter.c();
+        }
+    }
+
+    @Override
+    public void a_(int requestCode) {
+        // ignore
+    }
+
+    @Override
+    public void c(int requestCode) {
+        // ignore
+    }
+}
