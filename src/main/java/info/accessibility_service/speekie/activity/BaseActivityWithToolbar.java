@@ -36,8 +36,8 @@ public abstract class BaseActivityWithToolbar extends AppCompatActivity {
   }
 
   protected void setHomeAsUpEnabled(final boolean enabled) {
-    if (g() != null) {
-      g().a(enabled);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
     }
   }
 

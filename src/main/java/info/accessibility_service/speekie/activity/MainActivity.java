@@ -7,14 +7,14 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 import android.widget.Toast;
 
 import butterknife.BindView;
 
-import com.avast.android.dialogs.c.e;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.github.druk.rx2dnssd.BonjourService;
 import com.github.druk.rx2dnssd.Rx2Dnssd;
 import com.github.druk.rx2dnssd.Rx2DnssdBindable;
@@ -36,14 +36,14 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
-import org.solovyev.android.checkout.af;
+import org.solovyev.android.checkout.Purchase;
 
 /**
  * Hosts the bottom-navigation screens and shows connection and server events as messages. It also
  * keeps one Bonjour browse running from the first resume until onDestroy.
  */
 public class MainActivity extends BaseActivityWithToolbar
-        implements BottomNavigationView.b_2, e {
+        implements BottomNavigationView.OnNavigationItemSelectedListener, ISimpleDialogListener {
 
     @BindView(R.id.bottomNavigation)
     protected BottomNavigationView vBottomNavigation;
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivityWithToolbar
     private Rx2Dnssd rxDnssd;
     private Disposable browseSubscription;
     private PurchaseManager purchaseManager;
-    private h dialog;
+    private DialogFragment dialog;
     private Handler handler;
     private Runnable dismissTask;
     private int selectedItemId = R.id.navigation_receive;
@@ -82,24 +82,24 @@ public class MainActivity extends BaseActivityWithToolbar
             vBottomNavigation.setSelectedItemId(resId);
         } else if (savedInstanceState == null) {
             // initial start
-            r transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             BaseToolbarFragment fragment = ReceiveFragment.newInstance();
-            transaction.a(R.id.content, fragment, fragment.screenName());
-            transaction.b();
+            transaction.add(R.id.content, fragment, fragment.screenName());
+            transaction.commit();
         }
 
-        b.a.a_2.a("MainActivity");
+        timber.log.Timber.tag("MainActivity");
 
         // Both subscriptions use this activity as owner and deliver on Main. They are released
         // together in onDestroy.
-        com.michaelflisar.rxbus2.b_2.a(ConnectEvent.class)
-                    .a(this)
-                    .a(com.michaelflisar.rxbus2.b.a_2.Main)
-                    .a(this::onConnectEvent);
-        com.michaelflisar.rxbus2.b_2.a(ServerManagerEvent.class)
-                    .a(this)
-                    .a(com.michaelflisar.rxbus2.b.a_2.Main)
-                    .a(this::onServerManagerEvent);
+        com.michaelflisar.rxbus2.RxBusBuilder.create(ConnectEvent.class)
+                    .withBound(this)
+                    .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                    .subscribe(this::onConnectEvent);
+        com.michaelflisar.rxbus2.RxBusBuilder.create(ServerManagerEvent.class)
+                    .withBound(this)
+                    .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                    .subscribe(this::onServerManagerEvent);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivityWithToolbar
     @Override
     protected void onDestroy() {
         purchaseManager.disconnect();
-        com.michaelflisar.rxbus2.b.b_2.a(this);
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
         stopBrowse();
         super.onDestroy();
     }
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivityWithToolbar
      * updates selectedItemId and returns true, with no fragment swap.
      */
     @Override
-    public boolean a(@NonNull MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         if(item.getItemId() == selectedItemId) {
             // click on same item, return false for no change
             return false;
@@ -209,9 +209,9 @@ public class MainActivity extends BaseActivityWithToolbar
                 break;
         }
         if(fragment != null) {
-            r transaction = f().a();
-            transaction.b(R.id.content, fragment, fragment.screenName());
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, fragment, fragment.screenName());
+            transaction.commit();
         }
 
         selectedItemId = item.getItemId();
@@ -219,11 +219,11 @@ public class MainActivity extends BaseActivityWithToolbar
     }
 
     @Override
-    public void a_(int requestCode) {
+    public void onNegativeButtonClicked(int requestCode) {
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onNeutralButtonClicked(int requestCode) {
     }
 
     /**
@@ -231,22 +231,22 @@ public class MainActivity extends BaseActivityWithToolbar
      * failure.
      */
     @Override
-    public void c_(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         if (requestCode == 130) {
-            purchaseManager.purchaseUnlimited(new org.solovyev.android.checkout.r<af>() {
+            purchaseManager.purchaseUnlimited(new org.solovyev.android.checkout.RequestListener<Purchase>() {
                 @Override
-                public void a(af product) {
+                public void onSuccess(Purchase product) {
                     purchaseManager.loadPurchases();
-                    com.avast.android.dialogs.b.b_2.a(MainActivity.this, MainActivity.this.f())
-                            .a(R.string.transmit_purchase_success_title)
-                            .b(R.string.transmit_purchase_success_message)
-                            .d();
+                    com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(MainActivity.this, MainActivity.this.getSupportFragmentManager())
+                            .setTitle(R.string.transmit_purchase_success_title)
+                            .setMessage(R.string.transmit_purchase_success_message)
+                            .show();
                 }
 
                 @Override
-                public void a(int response, Exception e) {
+                public void onError(int response, Exception e) {
                     purchaseManager.loadPurchases();
-                    b.a.a_2.a(e);
+                    timber.log.Timber.e(e);
                 }
             });
         }
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivityWithToolbar
     // ---------------
 
     private void syncToolbarTitle() {
-        b.a.a_2.a("Bonjour start browse", new Object[0]);
+        timber.log.Timber.d("Bonjour start browse", new Object[0]);
         // Browses "_speekie._udp" in "local.", then resolves and queries records per service. The
         // work runs on the io scheduler and results arrive on the main thread.
         browseSubscription = rxDnssd.browse("_speekie._udp", "local.")
@@ -292,13 +292,13 @@ public class MainActivity extends BaseActivityWithToolbar
      */
     private static void onServiceEvent(BonjourService bonjourService) throws Exception {
         if (bonjourService.isLost()) {
-            b.a.a_2.a("Lost connection to: %s", bonjourService.toString());
+            timber.log.Timber.d("Lost connection to: %s", bonjourService.toString());
             ConnectionRegistry.getInstance().removeService(bonjourService);
         } else {
-            b.a.a_2.a("Bonjour discovered: %s", bonjourService.toString());
+            timber.log.Timber.d("Bonjour discovered: %s", bonjourService.toString());
             ConnectionRegistry.getInstance().addService(bonjourService);
         }
-        com.michaelflisar.rxbus2.a_2.b().a(new ServerItemEvent());
+        com.michaelflisar.rxbus2.RxBus.get().send(new ServerItemEvent());
     }
 
     /**
@@ -306,11 +306,11 @@ public class MainActivity extends BaseActivityWithToolbar
      * after an error.
      */
     private static void onBrowseError(Throwable throwable) throws Exception {
-        b.a.a_2.a(throwable);
+        timber.log.Timber.e(throwable);
     }
 
     private void stopBrowse() {
-        b.a.a_2.a("Bonjour stop browse", new Object[0]);
+        timber.log.Timber.d("Bonjour stop browse", new Object[0]);
         if(browseSubscription != null) {
             browseSubscription.dispose();
         }
@@ -325,10 +325,10 @@ public class MainActivity extends BaseActivityWithToolbar
     private void showMessage(@StringRes int resId) {
         if(resumed) {
             dismissFragmentDialogs();
-            dialog = ((com.avast.android.dialogs.b.b_2.a_2) com.avast.android.dialogs.b.b_2.a(getBaseContext(), f())
-                    .b(resId)
-                    .a(false))
-                    .c();
+            dialog = ((com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder) com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getBaseContext(), getSupportFragmentManager())
+                    .setMessage(resId)
+                    .setCancelable(false))
+                    .show();
             // The handler and task are created once and reused, so removeCallbacks in onPause
             // targets the same Runnable that was posted.
             if(handler == null) {
@@ -352,11 +352,11 @@ public class MainActivity extends BaseActivityWithToolbar
 
     private void dismissFragmentDialogs() {
         // A null list from c() is treated as empty.
-        List<Fragment> fragments = f().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof h) {
-                    ((h) fragment).b();
+                if (fragment instanceof DialogFragment) {
+                    ((DialogFragment) fragment).dismiss();
                 }
             }
         }
@@ -378,13 +378,14 @@ public class MainActivity extends BaseActivityWithToolbar
                         getString(R.string.transmit_purchase_for, skuToken));
             }
 
-            ((com.avast.android.dialogs.b.b_2.a_2) com.avast.android.dialogs.b.b_2.a(MainActivity.this, f())
-                    .a(R.string.transmit_purchase_title)
-                    .a(msg)
-                    .c(R.string.transmit_purchase_positive_btn)
-                    .d(R.string.transmit_purchase_negative_btn)
-                    .a(false))
-                    .d();
+            ((com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder) com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(MainActivity.this, getSupportFragmentManager())
+                    .setTitle(R.string.transmit_purchase_title)
+                    .setMessage(msg)
+                    .setPositiveButtonText(R.string.transmit_purchase_positive_btn)
+                    .setNegativeButtonText(R.string.transmit_purchase_negative_btn)
+                    .setRequestCode(130)
+                    .setCancelable(false))
+                    .show();
         }
     }
 
@@ -392,8 +393,8 @@ public class MainActivity extends BaseActivityWithToolbar
      * Does nothing if no dialog has been shown yet.
      */
     private void dismissDialog() {
-        if (dialog != null && dialog.u()) {
-            dialog.b();
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismiss();
         }
     }
 }

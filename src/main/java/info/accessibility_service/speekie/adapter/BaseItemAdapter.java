@@ -1,7 +1,7 @@
 package info.accessibility_service.speekie.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,19 +15,19 @@ import java.util.List;
  * The list passed in is kept, not copied, and every set, insert and clear mutates that list in
  * place.
  */
-public abstract class BaseItemAdapter<T> extends av.a_2 {
+public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter {
     protected Context context;
     protected List<T> items;
     protected int layoutResId;
     private BaseItemAdapter.ItemClickListener<T> itemClickListener;
 
     @Override
-    public av.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(av.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder from createViewHolder must be an ItemViewHolder, or this cast throws.
         bindViewHolder((ItemViewHolder)holder, position);
     }
@@ -55,7 +55,7 @@ public abstract class BaseItemAdapter<T> extends av.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as zero rows.
         if(items != null) return items.size();
         return 0;
@@ -73,7 +73,7 @@ public abstract class BaseItemAdapter<T> extends av.a_2 {
         if(this.items != null) {
             int count = this.items.size();
             this.items.clear();
-            a(0, count);
+            notifyItemRangeRemoved(0, count);
         } else {
             this.items = new ArrayList<>();
         }
@@ -104,9 +104,9 @@ public abstract class BaseItemAdapter<T> extends av.a_2 {
         if(this.items != null) {
             this.items.addAll(index, items);
             if(animate) {
-                b(index, items.size());
+                notifyItemRangeInserted(index, items.size());
             } else {
-                c();
+                notifyDataSetChanged();
             }
         } else {
             this.setItems(items, animate);
@@ -117,7 +117,7 @@ public abstract class BaseItemAdapter<T> extends av.a_2 {
         // A null or empty list is left alone with no change signalled.
         if(this.items != null && !this.items.isEmpty()) {
             this.items.clear();
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -125,9 +125,9 @@ public abstract class BaseItemAdapter<T> extends av.a_2 {
         this.itemClickListener = itemClickListener;
     }
 
-    public abstract BaseItemAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType);
+    public abstract BaseItemAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType);
 
-    public class ItemViewHolder<D> extends av.w implements View.OnClickListener {
+    public class ItemViewHolder<D> extends RecyclerView.ViewHolder implements View.OnClickListener {
         protected View itemView;
         private D item;
 
@@ -148,7 +148,7 @@ public abstract class BaseItemAdapter<T> extends av.a_2 {
 
         @Override
         public void onClick(View view) {
-            int position = this.e();
+            int position = this.getAdapterPosition();
             // Positions outside the list, including negatives, are ignored, as is any click with
             // no listener set.
             if(position >= 0 && position < BaseItemAdapter.this.items.size()) {

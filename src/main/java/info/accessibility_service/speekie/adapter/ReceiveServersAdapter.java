@@ -2,7 +2,7 @@ package info.accessibility_service.speekie.adapter;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -23,8 +23,8 @@ import java.util.List;
 public class ReceiveServersAdapter extends BaseItemAdapter<BonjourService> {
 
     @Override
-    public av.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     public ReceiveServersAdapter(Context context, List<BonjourService> items) {
@@ -33,7 +33,7 @@ public class ReceiveServersAdapter extends BaseItemAdapter<BonjourService> {
 
     @Override
     @NonNull
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Inflates item_server directly, the same layout passed to super.
         return new ReceiveServersViewHolder(
                 inflateView(parent, R.layout.item_server)

@@ -1,7 +1,7 @@
 package info.accessibility_service.speekie.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +19,8 @@ import java.util.List;
 public class TransmitClientsAdapter extends BaseItemAdapter<Client> {
 
     @Override
-    public av.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     public TransmitClientsAdapter(Context context, List<Client> items) {
@@ -28,7 +28,7 @@ public class TransmitClientsAdapter extends BaseItemAdapter<Client> {
     }
 
     @Override
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Uses the layout given to super, which is item_client.
         return new TransmitClientsViewHolder(
             inflateLayout(parent)

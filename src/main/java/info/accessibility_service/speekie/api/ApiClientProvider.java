@@ -43,20 +43,20 @@ public class ApiClientProvider {
         // BASIC logs request and response lines only, not headers or bodies.
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         return new OkHttpClient.Builder()
-                .a(10, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(loggingInterceptor)
-                .a();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(loggingInterceptor)
+                .build();
     }
 
     private Retrofit createRetrofit(final String baseUrl, final OkHttpClient client) {
-        final Gson gson = new GsonBuilder().a().b();
+        final Gson gson = new GsonBuilder().setLenient().create();
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)
-                .a();
+                .build();
     }
 }

@@ -36,38 +36,38 @@ public class PurchaseManager {
     private PurchaseManager(final Application app) {
         billing = new Billing(app, new Billing.DefaultConfiguration() {
             @Override
-            public String a() {
+            public String getPublicKey() {
                 return "PLAY_LICENSE_PUBLIC_KEY_PLACEHOLDER";
             }
         });
     }
 
     public void connect(final Activity activity) {
-        checkout = Checkout.a(activity, billing);
-        checkout.b();
+        checkout = Checkout.forActivity(activity, billing);
+        checkout.start();
 
         loadPurchases();
     }
 
     public void disconnect() {
-        checkout.d();
+        checkout.stop();
     }
 
     public void onActivityResult(final int requestCode, final int responseCode, final Intent intent) {
-        checkout.a(requestCode, responseCode, intent);
+        checkout.onActivityResult(requestCode, responseCode, intent);
     }
 
     public void purchaseUnlimited(final RequestListener<Purchase> listener) {
-        checkout.a("inapp", "speekie.unlimitedtransmitting", null, listener);
+        checkout.startPurchaseFlow("inapp", "speekie.unlimitedtransmitting", null, listener);
     }
 
     public void loadPurchases() {
-        checkout.a(Inventory.Request.b().c(), inventory -> PurchaseManager.this.onPurchasesLoaded(inventory));
+        checkout.loadInventory(Inventory.Request.create().loadAllPurchases(), inventory -> PurchaseManager.this.onPurchasesLoaded(inventory));
     }
 
     private void onPurchasesLoaded(final Inventory.Products inventory) {
-        Inventory.Product products = inventory.a("inapp");
-        if (!products.b) {
+        Inventory.Product products = inventory.get("inapp");
+        if (!products.supported) {
             unlimited = false;
 
             return;
@@ -75,8 +75,8 @@ public class PurchaseManager {
 
         unlimited = true;
 
-        unlimitedPurchase = products.a("speekie.unlimitedtransmitting", Purchase.State.PURCHASED);
-        unlimitedSku = products.a("speekie.unlimitedtransmitting");
+        unlimitedPurchase = products.getPurchaseInState("speekie.unlimitedtransmitting", Purchase.State.PURCHASED);
+        unlimitedSku = products.getSku("speekie.unlimitedtransmitting");
     }
 
     public boolean isUnlimited() {
@@ -88,6 +88,6 @@ public class PurchaseManager {
     }
 
     public String getSkuToken() {
-        return unlimitedSku == null ? null : unlimitedSku.b;
+        return unlimitedSku == null ? null : unlimitedSku.price;
     }
 }

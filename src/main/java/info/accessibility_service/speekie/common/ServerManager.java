@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +67,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
         registry = ConnectionRegistry.getInstance();
 
-        b.a.a_2.a("ServerManager");
+        timber.log.Timber.tag("ServerManager");
     }
 
     @Override
@@ -100,7 +102,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
     @Override
     public void onDestroy() {
-        com.michaelflisar.rxbus2.b.b_2.a(this);
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
 
         AudioFocusManager.getInstance().releasePrimary();
 
@@ -134,11 +136,11 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
         try {
             webServer = new WebServer();
 
-            webServer.d();
+            webServer.start();
 
-            startRegistration(webServer.a());
+            startRegistration(webServer.getListeningPort());
         } catch (IOException e) {
-            b.a.a_2.a(e);
+            timber.log.Timber.e(e);
 
             broadcastEvent("webserver_error");
 
@@ -159,12 +161,12 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                     .port(port)
                     .build();
 
-            com.michaelflisar.rxbus2.b.b_2.a(this, rxDnssd.register(service)
+            com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, rxDnssd.register(service)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> ServerManager.this.onServiceRegistered(response), err -> onRegisterError(err)));
         } catch (SocketException e) {
-            b.a.a_2.a(e);
+            timber.log.Timber.e(e);
 
             broadcastEvent("socket_error");
 
@@ -185,7 +187,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
     }
 
     private void onRegisterError(final Throwable throwable) throws Exception {
-        b.a.a_2.a(throwable);
+        timber.log.Timber.e(throwable);
 
         broadcastEvent("webserver_error");
 
@@ -207,14 +209,14 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Server")
-                .a(this.getString(R.string.app_name))
-                .b(this.getString(R.string.server_notification_text, name))
-                .a(R.drawable.ic_logo)
-                .a(icon)
-                .a(cpIntent)
-                .a(R.drawable.ic_stop, this.getString(R.string.connect_notification_stop_btn), stopPIntent);
+                .setContentTitle(this.getString(R.string.app_name))
+                .setContentText(this.getString(R.string.server_notification_text, name))
+                .setSmallIcon(R.drawable.ic_logo)
+                .setLargeIcon(icon)
+                .setContentIntent(cpIntent)
+                .addAction(R.drawable.ic_stop, this.getString(R.string.connect_notification_stop_btn), stopPIntent);
 
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
     }
 
     private void startExpiryTimer() {
@@ -223,7 +225,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> ServerManager.this.onTimerExpired(t));
 
-        com.michaelflisar.rxbus2.b.b_2.a(this, timer);
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, timer);
     }
 
     private void onTimerExpired(final Long t) throws Exception {
@@ -233,7 +235,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
     }
 
     private void startBroadcast() {
-        com.michaelflisar.rxbus2.b.b_2.a(this, Observable.timer(1, TimeUnit.SECONDS)
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, Observable.timer(1, TimeUnit.SECONDS)
                 .repeat()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(Schedulers.newThread())
@@ -255,13 +257,13 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
                 socket.send(packet);
             } catch (IOException e) {
-                b.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
         }
     }
 
     private void startClientPruning() {
-        com.michaelflisar.rxbus2.b.b_2.a(this, Observable.timer(1, TimeUnit.SECONDS)
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, Observable.timer(1, TimeUnit.SECONDS)
                 .repeat()
                 .subscribe(t -> ServerManager.this.pruneClients(t))
         );
@@ -310,17 +312,17 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                         }
                     }
                 } catch (JSONException e) {
-                    b.a.a_2.a(e);
+                    timber.log.Timber.e(e);
                 }
             } catch (IOException e) {
-                b.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
         }
     }
 
     private void cancelExpiryTimer() {
         if (timer != null && !timer.isDisposed()) {
-            com.michaelflisar.rxbus2.b.b_2.b(this, timer);
+            com.michaelflisar.rxbus2.rx.RxDisposableManager.removeDisposable(this, timer);
         }
     }
 
@@ -340,15 +342,15 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
         broadcastEvent("stopped");
 
-        if (webServer != null && webServer.b()) {
-            webServer.e();
+        if (webServer != null && webServer.isAlive()) {
+            webServer.stop();
         }
 
         stopSelf();
     }
 
     private void broadcastEvent(final String event) {
-        com.michaelflisar.rxbus2.a_2.b().a(new ServerManagerEvent(event));
+        com.michaelflisar.rxbus2.RxBus.get().send(new ServerManagerEvent(event));
     }
 
     @Override
@@ -371,7 +373,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                     captureSize);
 
             encoder = new OpusEncoder();
-            encoder.a(24000, 1, 2048);
+            encoder.init(24000, 1, 2048);
         }
 
         @Override
@@ -384,7 +386,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
             short[] buffer = new short[960];
             byte[] encoded = new byte[512];
 
-            b.a.a_2.a("Starting recording audio", new Object[0]);
+            timber.log.Timber.d("Starting recording audio", new Object[0]);
 
             audioRecord.startRecording();
 
@@ -401,10 +403,10 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                     bytesRead = audioRecord.read(buffer, 0, buffer.length);
 
                     if (bytesRead > 0) {
-                        com.michaelflisar.rxbus2.a_2.b().a(new ServerManagerEvent("amplitude", computeAmplitude(Arrays.copyOf(buffer, buffer.length))));
+                        com.michaelflisar.rxbus2.RxBus.get().send(new ServerManagerEvent("amplitude", computeAmplitude(Arrays.copyOf(buffer, buffer.length))));
                     }
 
-                    encodedBytes = encoder.a(buffer, buffer.length, encoded);
+                    encodedBytes = encoder.encode(buffer, buffer.length, encoded);
 
                     sendAudio(Arrays.copyOf(encoded, encodedBytes));
                 }
@@ -426,12 +428,12 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                 for (Client c : registry.getClients()) {
                     p = new DatagramPacket(buffer, buffer.length, c.getAddress(), c.getPort());
 
-                    b.a.a_2.a("Sending data to: %s", c.getAddressString());
+                    timber.log.Timber.d("Sending data to: %s", c.getAddressString());
 
                     socket.send(p);
                 }
             } catch (IOException e) {
-                b.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
         }
 
@@ -446,7 +448,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
             }
 
             if (encoder != null) {
-                encoder.a();
+                encoder.close();
             }
         }
     }
@@ -463,34 +465,34 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
             NanoHTTPD.Response response;
 
-            Map<String, String> headers = session.b();
+            Map<String, String> headers = session.getHeaders();
 
             String contentType = headers.get("content-type");
-            if (!(session.c() == NanoHTTPD.Method.POST && session.f().equals("/connect") &&
+            if (!(session.getMethod() == NanoHTTPD.Method.POST && session.getUri().equals("/connect") &&
                     contentType != null && contentType.contains("application/x-www-form-urlencoded"))) {
                 response = badRequest();
             } else {
                 Gson gson = new Gson();
 
                 // the form parameters are mapped to a Client through JSON
-                Client client = gson.a(gson.a(session.d()), Client.class);
+                Client client = gson.fromJson(gson.toJson(session.getParms()), Client.class);
 
                 if (client != null) {
-                    client.setHost(session.h());
-                    client.setAddress(session.i());
+                    client.setHost(session.getRemoteHostName());
+                    client.setAddress(session.getRemoteIpAddress());
 
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("port4", socket.getLocalPort());
                         jsonObject.put("port6", socket.getLocalPort());
 
-                        response = NanoHTTPD.b(jsonObject.toString());
+                        response = NanoHTTPD.newFixedLengthResponse(jsonObject.toString());
 
                         registry.addClient(client);
 
                         broadcastEvent("client");
                     } catch (JSONException e) {
-                        b.a.a_2.a(e);
+                        timber.log.Timber.e(e);
 
                         response = badRequest();
                     }
@@ -503,10 +505,15 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
         }
 
         private NanoHTTPD.Response badRequest() {
-            return new Response(new Response.IStatus() {
+            return newFixedLengthResponse(new Response.IStatus() {
                 @Override
-                public String a() {
-                    return "Bad Request";
+                public String getDescription() {
+                    return "400 Bad Request";
+                }
+
+                @Override
+                public int getRequestStatus() {
+                    return 400;
                 }
             }, "text/plain", null, 0L);
         }

@@ -19,19 +19,19 @@ public class AboutFragment extends BaseToolbarFragment {
     @BindView(R.id.txt_app_version)
     TextView vTxtAppVersion;
 
-    public static AboutFragment initTitle() {
+    public static AboutFragment newInstance() {
         return new AboutFragment();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Renders as "1.3 (7)": version name, then build number in parentheses. %d uses the
         // default locale's digits. The same "1.3" is also put into the contact mail subject, so
@@ -43,8 +43,8 @@ public class AboutFragment extends BaseToolbarFragment {
 
     @OnClick(R.id.btn_help)
     public void onHelpClicked() {
-        Intent intent = new Intent(ah(), HelpActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), HelpActivity.class);
+        startActivity(intent);
     }
 
     @OnClick(R.id.btn_contact)
@@ -53,18 +53,18 @@ public class AboutFragment extends BaseToolbarFragment {
         // ACTION_SENDTO with a bare "mailto:" matches only mail apps. Recipients come from
         // EXTRA_EMAIL, not from the URI.
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, p().getStringArray(R.array.about_contact_recipients));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.about_contact_subject_hint, new Object[]{"1.3"}));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, getResources().getStringArray(R.array.about_contact_recipients));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_contact_subject_hint, new Object[]{"1.3"}));
 
         // The chooser is built only when some app can take the mail intent. Otherwise the user
         // gets the message dialog instead.
-        if (emailIntent.resolveActivity(ah().getPackageManager()) != null) {
-            Intent chooser = Intent.createChooser(emailIntent, a(R.string.about_contact_picker_title));
-            a(chooser);
+        if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            Intent chooser = Intent.createChooser(emailIntent, getString(R.string.about_contact_picker_title));
+            startActivity(chooser);
         } else {
-            com.avast.android.dialogs.b.b_2.a(n(), q())
-                    .b(R.string.help_dialog_transmit_message)
-                    .d();
+            com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+                    .setMessage(R.string.help_dialog_transmit_message)
+                    .show();
         }
     }
 
@@ -72,9 +72,9 @@ public class AboutFragment extends BaseToolbarFragment {
     public void onAccessibilityClicked() {
         // The link comes from a string resource, so it can differ per locale without a code
         // change.
-        Uri uri = Uri.parse(a(R.string.about_accessibility_team_link));
+        Uri uri = Uri.parse(getString(R.string.about_accessibility_team_link));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override

@@ -82,6 +82,6 @@ public abstract class BaseToolbarFragment extends Fragment {
   }
 
   protected int getThemeColor(@ColorRes int res) {
-    return android.support.v4.a.a_2.c(getContext(), res);
+    return android.support.v4.content.ContextCompat.getColor(getContext(), res);
   }
 }

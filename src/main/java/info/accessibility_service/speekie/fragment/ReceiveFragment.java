@@ -2,7 +2,7 @@ package info.accessibility_service.speekie.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.avast.android.dialogs.c.e;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.github.druk.rx2dnssd.BonjourService;
 
 import info.accessibility_service.speekie.R;
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * Lists discovered servers and stores the user name as it is typed. Tapping a server connects when
  * none is selected, and tapping the selected one again disconnects.
  */
-public class ReceiveFragment extends BaseToolbarFragment implements e {
+public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialogListener {
 
     @BindView(R.id.txt_user_name)
     EditText vTxtUserName;
@@ -47,37 +47,37 @@ public class ReceiveFragment extends BaseToolbarFragment implements e {
     private ReceiveServersAdapter adapter;
 
     private boolean paused = false;
-    private h connectingDialog;
+    private DialogFragment connectingDialog;
 
 
-    public static ReceiveFragment initTitle() {
+    public static ReceiveFragment newInstance() {
         return new ReceiveFragment();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        b.a.a_2.a("ReceiveFragment");
-        com.michaelflisar.rxbus2.b_2.a(ServerItemEvent.class)
-                .a(this)
-                .a(com.michaelflisar.rxbus2.b.a_2.Main)
-                .a(this::onServerItemEvent);
-        com.michaelflisar.rxbus2.b_2.a(ConnectEvent.class)
-                .a(this)
-                .a(com.michaelflisar.rxbus2.b.a_2.Main)
-                .a(this::onConnectEvent);
+        timber.log.Timber.tag("ReceiveFragment");
+        com.michaelflisar.rxbus2.RxBusBuilder.create(ServerItemEvent.class)
+                .withBound(this)
+                .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                .subscribe(this::onServerItemEvent);
+        com.michaelflisar.rxbus2.RxBusBuilder.create(ConnectEvent.class)
+                .withBound(this)
+                .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                .subscribe(this::onConnectEvent);
     }
 
     private void onServerItemEvent(ServerItemEvent event) throws Exception {
         // Every server event reloads the full list from ConnectionRegistry. The event's own
         // contents are not used.
-        adapter.setServices(ConnectionRegistry.getInstance().getServices());
+        adapter.setItems(ConnectionRegistry.getInstance().getServices());
     }
 
     private void onConnectEvent(ConnectEvent event) throws Exception {
-        b.a.a_2.a("Connect event: %s", event.getMessage());
+        timber.log.Timber.d("Connect event: %s", event.getMessage());
         // Only these three messages refresh the list. Any other message skips the refresh but
         // still reaches the dialog dismissal below.
         switch (event.getMessage()) {
@@ -92,45 +92,46 @@ public class ReceiveFragment extends BaseToolbarFragment implements e {
 
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
+        paused = false;
     }
 
     @Override
-    public void A() {
-        com.michaelflisar.rxbus2.b.b_2.a(this);
-        super.A();
+    public void onDestroy() {
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+        super.onDestroy();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The adapter starts from the registry's current services, so servers found before this
         // view existed show at once.
-        adapter = new ReceiveServersAdapter(n(), ConnectionRegistry.getInstance().getServices());
+        adapter = new ReceiveServersAdapter(getContext(), ConnectionRegistry.getInstance().getServices());
 
         vTxtUserName.setText(SettingsStore.getInstance().getUserName());
         // Deferred to the view's queue, so it runs after the current setup step has finished.
         vTxtUserName.post(this::moveCursorToEnd);
 
-        ClientsItemDecoration itemDecoration = new ClientsItemDecoration(n());
-        vRecyclerServers.setLayoutManager(new LinearLayoutManager(n()));
+        ClientsItemDecoration itemDecoration = new ClientsItemDecoration(getContext());
+        vRecyclerServers.setLayoutManager(new LinearLayoutManager(getContext()));
         vRecyclerServers.setEmptyView(vTxtRecyclerEmpty);
         vRecyclerServers.setHasFixedSize(true);
         vRecyclerServers.setAdapter(adapter);
-        vRecyclerServers.a(itemDecoration);
+        vRecyclerServers.addItemDecoration(itemDecoration);
 
-        adapter.setOnServerSelectedListener(this::onServerSelected);
+        adapter.setItemClickListener(this::onServerSelected);
 
         // Persist the user name once typing pauses
-        com.michaelflisar.rxbus2.b.b_2.a(this, com.a.a.b.a_2.a(vTxtUserName)
+        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, com.jakewharton.rxbinding2.widget.RxTextView.textChanges(vTxtUserName)
                 .debounce(200, TimeUnit.MILLISECONDS)
                 .subscribe(ReceiveFragment::saveUserName));
     }
@@ -154,7 +155,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements e {
             // The selection is cleared before the disconnect request, so the next tap on any
             // server counts as a fresh connect.
             registry.setSelectedService(null);
-            adapter.c(pos);
+            adapter.notifyItemChanged(pos);
             disconnectFromServer();
         }
     }
@@ -167,7 +168,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements e {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.help, menu);
 
         final MenuItem helpItem = menu.findItem(R.id.help);
@@ -175,24 +176,24 @@ public class ReceiveFragment extends BaseToolbarFragment implements e {
             tintMenuIcon(helpItem, R.color.tint);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The 100 passed with this dialog is the request code c_ checks before opening
         // HelpActivity.
         if (item.getItemId() == R.id.help) {
-            com.avast.android.dialogs.b.b_2.a(n(), q())
-                    .a(R.string.help_dialog_receive_title)
-                    .b(R.string.help_dialog_receive_message)
-                    .c(R.string.help_dialog_ok_btn)
-                    .d(R.string.help_dialog_help_btn)
-                    .a(this, 100)
-                    .d();
+            com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+                    .setTitle(R.string.help_dialog_receive_title)
+                    .setMessage(R.string.help_dialog_receive_message)
+                    .setNegativeButtonText(R.string.help_dialog_ok_btn)
+                    .setPositiveButtonText(R.string.help_dialog_help_btn)
+                    .setTargetFragment(this, 100)
+                    .show();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -206,63 +207,63 @@ public class ReceiveFragment extends BaseToolbarFragment implements e {
     }
 
     @Override
-    public void c_(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // Must match the request code given when building the help dialog.
         if (requestCode == 100) {
-            Intent intent = new Intent(ah(), HelpActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
+            startActivity(intent);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     private void connectToServer(BonjourService service) {
-        b.a.a_2.a("connectToServer", new Object[0]);
+        timber.log.Timber.d("connectToServer", new Object[0]);
         showConnectingDialog();
-        Intent intent = new Intent(ah(), ClientManager.class);
+        Intent intent = new Intent(getActivity(), ClientManager.class);
         // The action and extra names must match the strings ClientManager reads. The server
         // travels as the extra value.
         intent.setAction("info.accessibility_service.speekie.action.ACTION_CLIENT_CONNECT");
         intent.putExtra("info.accessibility_service.speekie.extras.EXTRA_CLIENT_SERVER", service);
-        ah().startService(intent);
+        getActivity().startService(intent);
     }
 
     private void disconnectFromServer() {
-        Intent intent = new Intent(ah(), ClientManager.class);
+        Intent intent = new Intent(getActivity(), ClientManager.class);
         intent.setAction("info.accessibility_service.speekie.action.ACTION_CLIENT_DISCONNECT");
-        ah().startService(intent);
+        getActivity().startService(intent);
     }
 
     private void showConnectingDialog() {
-        connectingDialog = com.avast.android.dialogs.b.a_2.a(n(), q())
-                .a(R.string.receive_dialog_connecting)
-                .c();
+        connectingDialog = com.avast.android.dialogs.fragment.ProgressDialogFragment.createBuilder(getContext(), getFragmentManager())
+                .setTitle(R.string.receive_dialog_connecting)
+                .show();
     }
 
     private void dismissConnectingDialog() {
-        if (paused && connectingDialog != null && connectingDialog.u()) {
-            connectingDialog.b();
+        if (!paused && connectingDialog != null && connectingDialog.isAdded()) {
+            connectingDialog.dismiss();
         }
     }
 
     private void notifyAdapterChanged() {
         // The adapter is null until the view is created, so a connect event before that refreshes
         // nothing.
-        if (t() && adapter != null) {
-            adapter.c();
+        if (isAdded() && adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a_(int requestCode) {
+    public void onNegativeButtonClicked(int requestCode) {
         // ignore
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onNeutralButtonClicked(int requestCode) {
         // ignore
     }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.avast.android.dialogs.c.e;
+import com.avast.android.dialogs.iface.ISimpleDialogListener;
 
 import info.accessibility_service.speekie.R;
 import info.accessibility_service.speekie.activity.HelpActivity;
@@ -34,8 +34,8 @@ import info.accessibility_service.speekie.view.VUMeterView;
 
 import java.util.concurrent.TimeUnit;
 
-import org.solovyev.android.checkout.af;
-import org.solovyev.android.checkout.r;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
 
 /**
  * Screen that starts and stops the transmit server, lists its connected clients and toggles mute.
@@ -43,7 +43,7 @@ import org.solovyev.android.checkout.r;
  * the main thread.
  */
 public class TransmitFragment extends BaseToolbarFragment
-    implements e {
+    implements ISimpleDialogListener {
 
   /**
    * Request codes handed to the dialog builders below and matched again in c_.
@@ -69,13 +69,13 @@ public class TransmitFragment extends BaseToolbarFragment
   @Override public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
-    b.a.a_2.a("TransmitFragment");
+    timber.log.Timber.tag("TransmitFragment");
     purchaseManager = PurchaseManager.getInstance();
     transmitState = ConnectionRegistry.getInstance();
-    com.michaelflisar.rxbus2.b_2.a(ServerManagerEvent.class)
-        .a(this)
-        .a(com.michaelflisar.rxbus2.b.a_2.Main)
-        .a(event -> handleServerEvent(event));
+    com.michaelflisar.rxbus2.RxBusBuilder.create(ServerManagerEvent.class)
+        .withBound(this)
+        .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+        .subscribe(event -> handleServerEvent(event));
   }
 
   private void handleServerEvent(ServerManagerEvent event) throws Exception {
@@ -116,7 +116,7 @@ public class TransmitFragment extends BaseToolbarFragment
   }
 
   @Override public void onDestroy() {
-    com.michaelflisar.rxbus2.b.b_2.a(this);
+    com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
     super.onDestroy();
   }
 
@@ -137,7 +137,7 @@ public class TransmitFragment extends BaseToolbarFragment
     vLayoutMute.setOnClickListener(this::toggleMute);
     // Saves at most once per pause in typing. Five quick keystrokes give one save, 200 ms after
     // the last.
-    com.michaelflisar.rxbus2.b.b_2.a(this, com.a.a.b.a_2.a(vTxtServerName)
+    com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, com.jakewharton.rxbinding2.widget.RxTextView.textChanges(vTxtServerName)
         .debounce(200, TimeUnit.MILLISECONDS)
         .subscribe(TransmitFragment::saveServerName));
 
@@ -177,13 +177,13 @@ public class TransmitFragment extends BaseToolbarFragment
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.help) {
-      com.avast.android.dialogs.b.b_2.a(getContext(), getFragmentManager())
-          .a(R.string.help_dialog_transmit_title)
-          .b(R.string.help_dialog_transmit_message)
-          .c(R.string.help_dialog_ok_btn)
-          .d(R.string.help_dialog_help_btn)
-          .a(this, RC_HELP_DIALOG)
-          .d();
+      com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+          .setTitle(R.string.help_dialog_transmit_title)
+          .setMessage(R.string.help_dialog_transmit_message)
+          .setNegativeButtonText(R.string.help_dialog_ok_btn)
+          .setPositiveButtonText(R.string.help_dialog_help_btn)
+          .setTargetFragment(this, RC_HELP_DIALOG)
+          .show();
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -197,7 +197,7 @@ public class TransmitFragment extends BaseToolbarFragment
     return R.string.title_transmit;
   }
 
-  @Override public void c_(int requestCode) {
+  @Override public void onPositiveButtonClicked(int requestCode) {
     switch (requestCode) {
       case RC_HELP_DIALOG:
         startActivity(new Intent(getBaseActivity(), HelpActivity.class));
@@ -205,30 +205,30 @@ public class TransmitFragment extends BaseToolbarFragment
       case RC_PURCHASE_DIALOG:
         // The server is already running on a timer by now. Only a successful purchase removes that
         // timer, and both outcomes reload purchases.
-        purchaseManager.purchaseUnlimited(new r<af>() {
-          @Override public void a(af result) {
+        purchaseManager.purchaseUnlimited(new RequestListener<Purchase>() {
+          @Override public void onSuccess(Purchase result) {
             purchaseManager.loadPurchases();
             removeServerTimer();
-            com.avast.android.dialogs.b.b_2.a(getContext(), getFragmentManager())
-                .a(R.string.transmit_purchase_success_title)
-                .b(R.string.transmit_purchase_success_message)
-                .d();
+            com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+                .setTitle(R.string.transmit_purchase_success_title)
+                .setMessage(R.string.transmit_purchase_success_message)
+                .show();
           }
 
-          @Override public void a(int response, Exception error) {
+          @Override public void onError(int response, Exception error) {
             purchaseManager.loadPurchases();
-            b.a.a_2.a(error);
+            timber.log.Timber.e(error);
           }
         });
         break;
     }
   }
 
-  @Override public void a_(int requestCode) {
+  @Override public void onNegativeButtonClicked(int requestCode) {
 
   }
 
-  @Override public void c(int requestCode) {
+  @Override public void onNeutralButtonClicked(int requestCode) {
 
   }
 
@@ -238,7 +238,7 @@ public class TransmitFragment extends BaseToolbarFragment
       // Runtime permissions apply from API 23. Older versions grant RECORD_AUDIO at install.
       if (Build.VERSION.SDK_INT > 22) {
         int permissionCheck =
-            android.support.v4.a.a_2.a(getContext(), Manifest.permission.RECORD_AUDIO);
+            android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
           // 200 must match the check in onRequestPermissionsResult.
           requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 200);
@@ -265,11 +265,11 @@ public class TransmitFragment extends BaseToolbarFragment
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         startTransmitting();
       } else {
-        com.avast.android.dialogs.b.b_2.a(getContext(), getFragmentManager())
-            .a(R.string.transmit_error_permission_title)
-            .b(R.string.transmit_error_permission_message)
-            .c(R.string.help_dialog_ok_btn)
-            .d();
+        com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+            .setTitle(R.string.transmit_error_permission_title)
+            .setMessage(R.string.transmit_error_permission_message)
+            .setPositiveButtonText(R.string.help_dialog_ok_btn)
+            .show();
       }
     }
   }
@@ -294,25 +294,25 @@ public class TransmitFragment extends BaseToolbarFragment
           purchaseBody = getString(R.string.transmit_purchase_before_message,
               getString(R.string.transmit_purchase_for, price));
         }
-        com.avast.android.dialogs.b.b_2.a(getContext(), getFragmentManager())
-            .a(R.string.transmit_purchase_title)
-            .a(purchaseBody)
-            .c(R.string.transmit_purchase_positive_btn)
-            .d(R.string.transmit_purchase_negative_btn)
-            .a(this, RC_PURCHASE_DIALOG)
-            .a(false)
-            .d();
+        com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+            .setTitle(R.string.transmit_purchase_title)
+            .setMessage(purchaseBody)
+            .setPositiveButtonText(R.string.transmit_purchase_positive_btn)
+            .setNegativeButtonText(R.string.transmit_purchase_negative_btn)
+            .setTargetFragment(this, RC_PURCHASE_DIALOG)
+            .setCancelable(false)
+            .show();
         // Started at once without waiting for the dialog. Declining leaves the timed server
         // running.
         startServerWithTimer();
       }
     } else {
       // Purchasing is not available on this path, so only the timed server is started.
-      com.avast.android.dialogs.b.b_2.a(getContext(), getFragmentManager())
-          .a(R.string.transmit_purchase_title)
-          .b(R.string.transmit_purchase_not_available_message)
-          .c(R.string.transmit_purchase_not_available_positive_btn)
-          .d();
+      com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+          .setTitle(R.string.transmit_purchase_title)
+          .setMessage(R.string.transmit_purchase_not_available_message)
+          .setPositiveButtonText(R.string.transmit_purchase_not_available_positive_btn)
+          .show();
       startServerWithTimer();
     }
     showStartedUi();

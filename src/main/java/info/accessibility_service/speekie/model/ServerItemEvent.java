@@ -1,0 +1,4 @@
+package info.accessibility_service.speekie.model;
+
+public class ServerItemEvent {
+}
