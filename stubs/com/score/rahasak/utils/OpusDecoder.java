@@ -16,8 +16,9 @@ public class OpusDecoder {
         }
     }
 
-    // returns the number of samples per channel written to pcm, or -1 for a packet it can't decode
-    public int decode(byte[] encoded, int length, short[] pcm, int frameSize) {
+    // writes 16-bit little-endian PCM; returns the number of samples per channel written to pcm, or
+    // -1 for a packet it can't decode
+    public int decode(byte[] encoded, int length, byte[] pcm, int frameSize) {
         try {
             return decoder.decode(encoded, 0, length, pcm, 0, frameSize, false);
         } catch (OpusException e) {

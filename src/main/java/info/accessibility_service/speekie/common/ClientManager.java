@@ -141,7 +141,7 @@ public class ClientManager extends Service {
     private void receiveLoop() {
         final DatagramSocket receiving = socket;
         final byte[] buffer = new byte[1024];
-        final short[] pcm = new short[MAX_FRAME_SIZE];
+        final byte[] pcm = new byte[MAX_FRAME_SIZE * 2];
         final String keepAlive = ProtocolMessages.emptyKeepAliveMessage();
 
         send(ProtocolMessages.connectMessage(id));
@@ -156,7 +156,7 @@ public class ClientManager extends Service {
                     int samples = decoder.decode(buffer, packet.getLength(), pcm, MAX_FRAME_SIZE);
                     AudioTrack track = audioTrack;
                     if (samples > 0 && track != null) {
-                        track.write(pcm, 0, samples);
+                        track.write(pcm, 0, samples * 2);
                     }
                 }
             } catch (IOException e) {
