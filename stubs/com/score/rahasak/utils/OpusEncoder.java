@@ -4,6 +4,7 @@ package com.score.rahasak.utils;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusMode;
 
 public class OpusEncoder {
 
@@ -17,6 +18,8 @@ public class OpusEncoder {
             encoder = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels,
                     application == OPUS_APPLICATION_AUDIO ? OpusApplication.OPUS_APPLICATION_AUDIO
                             : OpusApplication.OPUS_APPLICATION_VOIP);
+            // Concentus's SILK mode at 24 kHz decodes to near silence; CELT keeps the sound
+            encoder.setForceMode(OpusMode.MODE_CELT_ONLY);
         } catch (OpusException e) {
             throw new IllegalArgumentException(e);
         }

@@ -168,7 +168,7 @@ public class TransmitTest {
             } else {
                 short[] pcm = new short[2880];
                 assertEquals(960, decoder.decode(buffer, 0, packet.getLength(), pcm, 0, 2880, false));
-                audio = true;
+                for (short sample : pcm) audio |= sample > 4000;
             }
         }
 
