@@ -54,6 +54,26 @@ final class AppTestSupport {
         ShadowAudioRecord.clearSource();
     }
 
+    /** The microphone: a 440 Hz tone, paced as a microphone gives it (960 samples per 40 ms). */
+    static void toneIntoMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 24000);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, sample++) {
+                    buffer[offset + i] = (short) (16000 * Math.sin(2 * Math.PI * 440 * sample / 24000));
+                }
+                return size;
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds, for at most 15 seconds. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,22 +135,7 @@ public class ReceiveTest {
 
     @Test
     public void tappingAServerPlaysItsSoundAndTappingAgainDisconnects() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 24000);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++, sample++) {
-                    buffer[offset + i] = (short) (16000 * Math.sin(2 * Math.PI * 440 * sample / 24000));
-                }
-                return size;
-            }
-        });
+        AppTestSupport.toneIntoMicrophone();
         SettingsStore.getInstance().setServerName("Kitchen");
         ServiceController<ServerManager> server = Robolectric.buildService(ServerManager.class,
                 new Intent("info.accessibility_service.speekie.action.ACTION_SERVER_START")).create().startCommand(0, 1);

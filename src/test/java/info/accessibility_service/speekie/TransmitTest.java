@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransmitTest {
@@ -65,23 +64,7 @@ public class TransmitTest {
     public void setUp() throws Exception {
         AppTestSupport.freshProcess();
         SettingsStore.getInstance().setServerName("Kitchen");
-        // the microphone: a 440 Hz tone, paced as a microphone delivers it (960 samples per 40 ms)
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 24000);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++, sample++) {
-                    buffer[offset + i] = (short) (16000 * Math.sin(2 * Math.PI * 440 * sample / 24000));
-                }
-                return size;
-            }
-        });
+        AppTestSupport.toneIntoMicrophone();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.findViewById(R.id.navigation_transmit).performClick();
