@@ -33,7 +33,6 @@ import io.reactivex.schedulers.TestScheduler;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -153,6 +152,19 @@ public class TransmitTest {
                 assertEquals(960, decoder.decode(buffer, 0, packet.getLength(), pcm, 0, 2880, false));
                 for (short sample : pcm) audio |= sample > 4000;
             }
+        }
+
+        // muted: keep-alives only
+        activity.findViewById(R.id.layout_mute).performClick();
+        deliver(server);
+        assertTrue(((VUMeterView) activity.findViewById(R.id.layout_mute)).isMuted());
+        Thread.sleep(300);
+        client.setSoTimeout(1500);
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            client.receive(packet);
+            assertTrue(new String(buffer, 0, packet.getLength()).startsWith("{") || System.currentTimeMillis() < end - 1200);
         }
 
         clickStartStop();
