@@ -51,8 +51,10 @@ public class AppTest {
         Intent intent = new Intent(AppTestSupport.app(), MainActivity.class).putExtra(EXTRA, R.id.navigation_transmit);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         assertEquals("TransmitFragment Transmit", screen(controller.get()));
-        controller.newIntent(new Intent().putExtra(EXTRA, R.id.navigation_about));
+        controller.get().findViewById(R.id.navigation_about).performClick();
         assertEquals("AboutFragment About", screen(controller.get()));
+        controller.newIntent(new Intent().putExtra(EXTRA, R.id.navigation_transmit));
+        assertEquals("TransmitFragment Transmit", screen(controller.get()));
     }
 
     @Test
