@@ -8,8 +8,4 @@ public class ConnectResponse {
     public int getPort4() {
         return port4;
     }
-
-    public int getPort6() {
-        return port6;
-    }
 }
