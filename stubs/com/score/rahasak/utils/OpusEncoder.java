@@ -8,16 +8,13 @@ import io.github.jaredmdobson.concentus.OpusMode;
 
 public class OpusEncoder {
 
-    public static final int OPUS_APPLICATION_VOIP = 2048;
-    public static final int OPUS_APPLICATION_AUDIO = 2049;
-
     private io.github.jaredmdobson.concentus.OpusEncoder encoder;
 
+    // application: libopus's constants, 2048 for VOIP, 2049 for AUDIO
     public void init(int sampleRate, int channels, int application) {
         try {
             encoder = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels,
-                    application == OPUS_APPLICATION_AUDIO ? OpusApplication.OPUS_APPLICATION_AUDIO
-                            : OpusApplication.OPUS_APPLICATION_VOIP);
+                    application == 2049 ? OpusApplication.OPUS_APPLICATION_AUDIO : OpusApplication.OPUS_APPLICATION_VOIP);
             // Concentus's SILK mode at 24 kHz decodes to near silence; CELT keeps the sound
             encoder.setForceMode(OpusMode.MODE_CELT_ONLY);
         } catch (OpusException e) {
