@@ -6,12 +6,14 @@ import static info.accessibility_service.speekie.AppTestSupport.deliver;
 import static info.accessibility_service.speekie.AppTestSupport.startService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,6 +127,7 @@ public class TransmitTest {
         assertEquals("Stop", text(R.id.btn_transmit_start_stop));
         assertTrue(activity.findViewById(R.id.layout_mute).isEnabled());
         Notification notification = shadowOf(server.get()).getLastForegroundNotification();
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel("Server"));
         assertEquals("info.accessibility_service.speekie.action.ACTION_SERVER_STOP",
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
 

@@ -60,7 +60,7 @@ public class Client {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof Client && id != null && id.equals(((Client) o).id);
+        return this == o || o instanceof Client && id != null && id.equals(((Client) o).id);
     }
 
     @Override
