@@ -2,6 +2,5 @@
 package com.michaelflisar.rxbus2.rx;
 
 public enum RxBusMode {
-    Background,
     Main
 }

@@ -25,8 +25,4 @@ public class OpusDecoder {
             return -1;
         }
     }
-
-    public void close() {
-        decoder = null;
-    }
 }

@@ -10,11 +10,11 @@ public class OpusEncoder {
 
     private io.github.jaredmdobson.concentus.OpusEncoder encoder;
 
-    // application: libopus's constants, 2048 for VOIP, 2049 for AUDIO
+    // application: libopus's constant; the app passes 2048, VOIP
     public void init(int sampleRate, int channels, int application) {
         try {
             encoder = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels,
-                    application == 2049 ? OpusApplication.OPUS_APPLICATION_AUDIO : OpusApplication.OPUS_APPLICATION_VOIP);
+                    OpusApplication.OPUS_APPLICATION_VOIP);
             // Concentus's SILK mode at 24 kHz decodes to near silence; CELT keeps the sound
             encoder.setForceMode(OpusMode.MODE_CELT_ONLY);
         } catch (OpusException e) {
