@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import info.accessibility_service.speekie.common.ConnectionRegistry;
 import info.accessibility_service.speekie.common.PurchaseManager;
+import info.accessibility_service.speekie.common.ServerManager;
 import info.accessibility_service.speekie.common.SettingsStore;
 import info.accessibility_service.speekie.util.AudioFocusManager;
 
@@ -108,5 +109,11 @@ final class AppTestSupport {
         Intent intent = nextServiceIntent();
         if (intent == null) fail("no intent for " + service.get());
         service.withIntent(intent).startCommand(0, 2);
+    }
+
+    /** Ends a server as the app does: its Stop intent, then Android destroys the service. */
+    static void stopServer(ServiceController<ServerManager> server) {
+        server.withIntent(new Intent(app(), ServerManager.class)
+                .setAction("info.accessibility_service.speekie.action.ACTION_SERVER_STOP")).startCommand(0, 3).destroy();
     }
 }

@@ -148,6 +148,6 @@ public class PurchaseTest {
         clock.advanceTimeBy(6, TimeUnit.MINUTES);
         await("server kept running", () -> true);
         assertFalse(shadowOf(server.get()).isStoppedBySelf());
-        server.destroy();
+        AppTestSupport.stopServer(server);
     }
 }

@@ -155,7 +155,7 @@ public class ReceiveTest {
         Thread.sleep(300);
         assertEquals(played, loudBytes.get());
         assertNull(ConnectionRegistry.getInstance().getSelectedService());
-        server.destroy();
+        AppTestSupport.stopServer(server);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class TransmitTest {
 
     @After
     public void tearDown() {
-        if (server != null) server.destroy();
+        if (server != null) AppTestSupport.stopServer(server);
         controller.pause().stop().destroy();
         client.close();
         RxJavaPlugins.reset();
