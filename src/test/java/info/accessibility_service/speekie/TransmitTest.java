@@ -113,10 +113,13 @@ public class TransmitTest {
         return found.getPort();
     }
 
+    /** A connect form as a receiving phone sends it; a null id leaves the field out. */
     private Response connect(int port, String id) throws Exception {
         String udpPort = String.valueOf(client.getLocalPort());
+        FormBody.Builder form = new FormBody.Builder();
+        if (id != null) form.add("id", id);
         return http.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/connect")
-                .post(new FormBody.Builder().add("id", id).add("firstName", "Ann").add("lastName", "Lee")
+                .post(form.add("firstName", "Ann").add("lastName", "Lee")
                         .add("port4", udpPort).add("port6", udpPort).build())
                 .build()).execute();
     }
@@ -208,7 +211,7 @@ public class TransmitTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         int port = startServer();
-        connect(port, "silent").close();
+        connect(port, null).close(); // silent, and without an id: keep-alives of others still count
         DatagramSocket talking = client;
         client = new DatagramSocket();
         connect(port, "talking").close();

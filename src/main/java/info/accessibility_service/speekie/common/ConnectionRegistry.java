@@ -102,7 +102,7 @@ public class ConnectionRegistry {
 
     public void resetClientTimer(final String id) {
         for (Client c : clients) {
-            if (c.getId().equals(id)) {
+            if (id.equals(c.getId())) {
                 c.resetTimer();
 
                 break;
