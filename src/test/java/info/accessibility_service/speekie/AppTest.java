@@ -35,15 +35,17 @@ public class AppTest {
 
     @Test
     public void bottomNavigationSwapsTheScreens() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals("ReceiveFragment Receive", screen(activity));
         activity.findViewById(R.id.navigation_transmit).performClick();
         assertEquals("TransmitFragment Transmit", screen(activity));
         activity.findViewById(R.id.navigation_about).performClick();
         assertEquals("AboutFragment About", screen(activity));
         assertEquals("1.3 (7)", ((TextView) activity.findViewById(R.id.txt_app_version)).getText().toString());
-        activity.findViewById(R.id.navigation_receive).performClick();
-        assertEquals("ReceiveFragment Receive", screen(activity));
+        controller.recreate(); // a rotation on About: Receive still swaps
+        controller.get().findViewById(R.id.navigation_receive).performClick();
+        assertEquals("ReceiveFragment Receive", screen(controller.get()));
     }
 
     @Test
@@ -55,6 +57,8 @@ public class AppTest {
         assertEquals("AboutFragment About", screen(controller.get()));
         controller.newIntent(new Intent().putExtra(EXTRA, R.id.navigation_transmit));
         assertEquals("TransmitFragment Transmit", screen(controller.get()));
+        Intent receive = new Intent(AppTestSupport.app(), MainActivity.class).putExtra(EXTRA, R.id.navigation_receive);
+        assertEquals("ReceiveFragment Receive", screen(Robolectric.buildActivity(MainActivity.class, receive).setup().get()));
     }
 
     @Test

@@ -134,10 +134,12 @@ public class TransmitTest {
         assertEquals("info.accessibility_service.speekie.action.ACTION_SERVER_STOP",
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
 
+        int udpPort;
         try (Response response = connect(port, "c1")) {
             assertEquals(200, response.code());
-            assertTrue(new JSONObject(response.body().string()).getInt("port4") > 0);
+            udpPort = new JSONObject(response.body().string()).getInt("port4");
         }
+        assertTrue(udpPort > 0);
         await("client listed", () -> rows() == 1);
         assertEquals("Connected clients: 1", text(R.id.txt_connected_clients));
         await("meter", () -> ((VUMeterView) activity.findViewById(R.id.layout_mute)).getWidthPercentage() > 10);
@@ -184,6 +186,7 @@ public class TransmitTest {
         } catch (java.io.IOException expected) {
             // connection refused
         }
+        new DatagramSocket(udpPort).close(); // the server's UDP port is free again
     }
 
     @Test

@@ -90,7 +90,7 @@ public abstract class BaseActivityWithToolbar extends AppCompatActivity {
         oldFocus.getLocationOnScreen(location);
         // Bounds on screen, e.g. a view at (40,200) sized 300x60 gives (40,200)-(340,260).
         savedRect.set(location[0], location[1], location[0] + oldFocus.getWidth(), location[1] + oldFocus.getHeight());
-        if (savedRect.contains((int) event.getX(), (int) event.getY())) {
+        if (savedRect.contains((int) event.getRawX(), (int) event.getRawY())) {
           // A touch inside the still-focused view keeps the keyboard open.
           return handled;
         }

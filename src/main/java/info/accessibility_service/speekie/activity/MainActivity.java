@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivityWithToolbar
     private DialogFragment dialog;
     private Handler handler;
     private Runnable dismissTask;
-    private int selectedItemId = R.id.navigation_receive;
+    private int selectedItemId;
     private boolean resumed = false;
 
     @Override
@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivityWithToolbar
             BaseToolbarFragment fragment = ReceiveFragment.newInstance();
             transaction.add(R.id.content, fragment, fragment.screenName());
             transaction.commit();
+            selectedItemId = R.id.navigation_receive;
         }
 
         timber.log.Timber.tag("MainActivity");
@@ -100,6 +101,13 @@ public class MainActivity extends BaseActivityWithToolbar
                     .withBound(this)
                     .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
                     .subscribe(this::onServerManagerEvent);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // the navigation view has restored the screen shown before the activity was recreated
+        selectedItemId = vBottomNavigation.getSelectedItemId();
     }
 
     @Override

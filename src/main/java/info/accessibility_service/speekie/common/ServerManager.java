@@ -52,10 +52,10 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
     private DatagramSocket socket;
     private WebServer webServer;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private Disposable timer;
 
-    private boolean muted = false;
+    private volatile boolean muted = false;
 
     @Override
     public void onCreate() {
@@ -105,6 +105,11 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
         com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
 
         AudioFocusManager.getInstance().releasePrimary();
+
+        // a recorder that never started has not released the microphone in its loop
+        if (recorder.getState() == Thread.State.NEW) {
+            recorder.release();
+        }
 
         super.onDestroy();
     }
@@ -344,6 +349,11 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
         if (webServer != null && webServer.isAlive()) {
             webServer.stop();
+        }
+
+        // unblocks the receive thread, which then sees running is false
+        if (socket != null) {
+            socket.close();
         }
 
         stopSelf();
