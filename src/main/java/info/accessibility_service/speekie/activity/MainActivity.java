@@ -14,10 +14,15 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.github.druk.rx2dnssd.BonjourService;
 import com.github.druk.rx2dnssd.Rx2Dnssd;
 import com.github.druk.rx2dnssd.Rx2DnssdBindable;
+import com.michaelflisar.rxbus2.RxBus;
+import com.michaelflisar.rxbus2.RxBusBuilder;
+import com.michaelflisar.rxbus2.rx.RxBusMode;
+import com.michaelflisar.rxbus2.rx.RxDisposableManager;
 
 import info.accessibility_service.speekie.R;
 import info.accessibility_service.speekie.common.ConnectionRegistry;
@@ -37,6 +42,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.List;
 
 import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
+
+import timber.log.Timber;
 
 /**
  * Hosts the bottom-navigation screens and shows connection and server events as messages. It also
@@ -89,17 +97,17 @@ public class MainActivity extends BaseActivityWithToolbar
             selectedItemId = R.id.navigation_receive;
         }
 
-        timber.log.Timber.tag("MainActivity");
+        Timber.tag("MainActivity");
 
         // Both subscriptions use this activity as owner and deliver on Main. They are released
         // together in onDestroy.
-        com.michaelflisar.rxbus2.RxBusBuilder.create(ConnectEvent.class)
+        RxBusBuilder.create(ConnectEvent.class)
                     .withBound(this)
-                    .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                    .withMode(RxBusMode.Main)
                     .subscribe(this::onConnectEvent);
-        com.michaelflisar.rxbus2.RxBusBuilder.create(ServerManagerEvent.class)
+        RxBusBuilder.create(ServerManagerEvent.class)
                     .withBound(this)
-                    .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                    .withMode(RxBusMode.Main)
                     .subscribe(this::onServerManagerEvent);
     }
 
@@ -137,7 +145,7 @@ public class MainActivity extends BaseActivityWithToolbar
     @Override
     protected void onDestroy() {
         purchaseManager.disconnect();
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+        RxDisposableManager.unsubscribe(this);
         stopBrowse();
         super.onDestroy();
     }
@@ -241,11 +249,11 @@ public class MainActivity extends BaseActivityWithToolbar
     @Override
     public void onPositiveButtonClicked(int requestCode) {
         if (requestCode == 130) {
-            purchaseManager.purchaseUnlimited(new org.solovyev.android.checkout.RequestListener<Purchase>() {
+            purchaseManager.purchaseUnlimited(new RequestListener<Purchase>() {
                 @Override
                 public void onSuccess(Purchase product) {
                     purchaseManager.loadPurchases();
-                    com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(MainActivity.this, MainActivity.this.getSupportFragmentManager())
+                    SimpleDialogFragment.createBuilder(MainActivity.this, MainActivity.this.getSupportFragmentManager())
                             .setTitle(R.string.transmit_purchase_success_title)
                             .setMessage(R.string.transmit_purchase_success_message)
                             .show();
@@ -254,7 +262,7 @@ public class MainActivity extends BaseActivityWithToolbar
                 @Override
                 public void onError(int response, Exception e) {
                     purchaseManager.loadPurchases();
-                    timber.log.Timber.e(e);
+                    Timber.e(e);
                 }
             });
         }
@@ -281,7 +289,7 @@ public class MainActivity extends BaseActivityWithToolbar
     // ---------------
 
     private void syncToolbarTitle() {
-        timber.log.Timber.d("Bonjour start browse", new Object[0]);
+        Timber.d("Bonjour start browse");
         // Browses "_speekie._udp" in "local.", then resolves and queries records per service. The
         // work runs on the io scheduler and results arrive on the main thread.
         browseSubscription = rxDnssd.browse("_speekie._udp", "local.")
@@ -300,13 +308,13 @@ public class MainActivity extends BaseActivityWithToolbar
      */
     private static void onServiceEvent(BonjourService bonjourService) throws Exception {
         if (bonjourService.isLost()) {
-            timber.log.Timber.d("Lost connection to: %s", bonjourService.toString());
+            Timber.d("Lost connection to: %s", bonjourService.toString());
             ConnectionRegistry.getInstance().removeService(bonjourService);
         } else {
-            timber.log.Timber.d("Bonjour discovered: %s", bonjourService.toString());
+            Timber.d("Bonjour discovered: %s", bonjourService.toString());
             ConnectionRegistry.getInstance().addService(bonjourService);
         }
-        com.michaelflisar.rxbus2.RxBus.get().send(new ServerItemEvent());
+        RxBus.get().send(new ServerItemEvent());
     }
 
     /**
@@ -314,11 +322,11 @@ public class MainActivity extends BaseActivityWithToolbar
      * after an error.
      */
     private static void onBrowseError(Throwable throwable) throws Exception {
-        timber.log.Timber.e(throwable);
+        Timber.e(throwable);
     }
 
     private void stopBrowse() {
-        timber.log.Timber.d("Bonjour stop browse", new Object[0]);
+        Timber.d("Bonjour stop browse");
         if(browseSubscription != null) {
             browseSubscription.dispose();
         }
@@ -333,9 +341,9 @@ public class MainActivity extends BaseActivityWithToolbar
     private void showMessage(@StringRes int resId) {
         if(resumed) {
             dismissFragmentDialogs();
-            dialog = ((com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder) com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getBaseContext(), getSupportFragmentManager())
+            dialog = SimpleDialogFragment.createBuilder(getBaseContext(), getSupportFragmentManager())
                     .setMessage(resId)
-                    .setCancelable(false))
+                    .setCancelable(false)
                     .show();
             // The handler and task are created once and reused, so removeCallbacks in onPause
             // targets the same Runnable that was posted.
@@ -386,13 +394,13 @@ public class MainActivity extends BaseActivityWithToolbar
                         getString(R.string.transmit_purchase_for, skuToken));
             }
 
-            ((com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder) com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(MainActivity.this, getSupportFragmentManager())
+            SimpleDialogFragment.createBuilder(MainActivity.this, getSupportFragmentManager())
                     .setTitle(R.string.transmit_purchase_title)
                     .setMessage(msg)
                     .setPositiveButtonText(R.string.transmit_purchase_positive_btn)
                     .setNegativeButtonText(R.string.transmit_purchase_negative_btn)
                     .setRequestCode(130)
-                    .setCancelable(false))
+                    .setCancelable(false)
                     .show();
         }
     }

@@ -8,6 +8,8 @@ import android.media.AudioTrack;
 import android.os.IBinder;
 
 import com.github.druk.rx2dnssd.BonjourService;
+import com.michaelflisar.rxbus2.RxBus;
+import com.michaelflisar.rxbus2.rx.RxDisposableManager;
 import com.score.rahasak.utils.OpusDecoder;
 
 import info.accessibility_service.speekie.api.ConnectService;
@@ -28,6 +30,8 @@ import java.net.InetAddress;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import timber.log.Timber;
 
 /**
  * Connects to a transmitting server, keeps the connection alive and plays the Opus audio that it
@@ -79,7 +83,7 @@ public class ClientManager extends Service {
 
     @Override
     public void onDestroy() {
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+        RxDisposableManager.unsubscribe(this);
 
         super.onDestroy();
     }
@@ -92,7 +96,7 @@ public class ClientManager extends Service {
                 : serverAddress == null ? null : serverAddress.getHostAddress();
         String[] names = SettingsStore.getInstance().getUserName().trim().split("\\s+", 2);
 
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, Single.defer(() -> {
+        RxDisposableManager.addDisposable(this, Single.defer(() -> {
                     socket = new DatagramSocket();
                     String port = String.valueOf(socket.getLocalPort());
                     return new ConnectService("http://" + host + ":" + service.getPort() + "/")
@@ -123,17 +127,17 @@ public class ClientManager extends Service {
         new Thread(this::receiveLoop).start();
 
         // keep-alives each second; a server silent for longer than SILENT_TICKS is gone
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, Observable.interval(1, TimeUnit.SECONDS)
+        RxDisposableManager.addDisposable(this, Observable.interval(1, TimeUnit.SECONDS)
                 .doOnNext(t -> send(ProtocolMessages.keepAliveMessage(id)))
                 .filter(t -> silentTicks.incrementAndGet() > SILENT_TICKS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> stop("connection_lost")));
 
-        com.michaelflisar.rxbus2.RxBus.get().send(new ConnectEvent("connected"));
+        RxBus.get().send(new ConnectEvent("connected"));
     }
 
     private void onConnectError(final Throwable throwable) {
-        timber.log.Timber.e(throwable);
+        Timber.e(throwable);
 
         stop("error");
     }
@@ -161,7 +165,7 @@ public class ClientManager extends Service {
                 }
             } catch (IOException e) {
                 // the socket was closed by stop()
-                timber.log.Timber.e(e);
+                Timber.e(e);
             }
         }
     }
@@ -171,12 +175,12 @@ public class ClientManager extends Service {
             byte[] data = message.getBytes();
             socket.send(new DatagramPacket(data, data.length, serverAddress, serverPort));
         } catch (IOException e) {
-            timber.log.Timber.e(e);
+            Timber.e(e);
         }
     }
 
     private void stop(final String message) {
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+        RxDisposableManager.unsubscribe(this);
 
         running = false;
         if (socket != null) {
@@ -190,7 +194,7 @@ public class ClientManager extends Service {
 
         registry.setSelectedService(null);
 
-        com.michaelflisar.rxbus2.RxBus.get().send(new ConnectEvent(message));
+        RxBus.get().send(new ConnectEvent(message));
 
         stopSelf();
     }

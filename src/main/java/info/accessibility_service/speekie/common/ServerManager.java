@@ -16,6 +16,8 @@ import com.github.druk.rx2dnssd.BonjourService;
 import com.github.druk.rx2dnssd.Rx2Dnssd;
 import com.github.druk.rx2dnssd.Rx2DnssdBindable;
 import com.google.gson.Gson;
+import com.michaelflisar.rxbus2.RxBus;
+import com.michaelflisar.rxbus2.rx.RxDisposableManager;
 import com.score.rahasak.utils.OpusEncoder;
 
 import info.accessibility_service.speekie.R;
@@ -44,6 +46,8 @@ import fi.iki.elonen.NanoHTTPD;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 public class ServerManager extends Service implements AudioFocusManager.FocusListener {
 
     private AudioRecorder recorder;
@@ -67,7 +71,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
         registry = ConnectionRegistry.getInstance();
 
-        timber.log.Timber.tag("ServerManager");
+        Timber.tag("ServerManager");
     }
 
     @Override
@@ -102,7 +106,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
     @Override
     public void onDestroy() {
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+        RxDisposableManager.unsubscribe(this);
 
         AudioFocusManager.getInstance().releasePrimary();
 
@@ -145,7 +149,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
             startRegistration(webServer.getListeningPort());
         } catch (IOException e) {
-            timber.log.Timber.e(e);
+            Timber.e(e);
 
             broadcastEvent("webserver_error");
 
@@ -166,12 +170,12 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                     .port(port)
                     .build();
 
-            com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, rxDnssd.register(service)
+            RxDisposableManager.addDisposable(this, rxDnssd.register(service)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> ServerManager.this.onServiceRegistered(response), err -> onRegisterError(err)));
         } catch (SocketException e) {
-            timber.log.Timber.e(e);
+            Timber.e(e);
 
             broadcastEvent("socket_error");
 
@@ -192,7 +196,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
     }
 
     private void onRegisterError(final Throwable throwable) throws Exception {
-        timber.log.Timber.e(throwable);
+        Timber.e(throwable);
 
         broadcastEvent("webserver_error");
 
@@ -230,7 +234,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> ServerManager.this.onTimerExpired(t));
 
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, timer);
+        RxDisposableManager.addDisposable(this, timer);
     }
 
     private void onTimerExpired(final Long t) throws Exception {
@@ -240,7 +244,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
     }
 
     private void startBroadcast() {
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, Observable.timer(1, TimeUnit.SECONDS)
+        RxDisposableManager.addDisposable(this, Observable.timer(1, TimeUnit.SECONDS)
                 .repeat()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(Schedulers.newThread())
@@ -262,13 +266,13 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
                 socket.send(packet);
             } catch (IOException e) {
-                timber.log.Timber.e(e);
+                Timber.e(e);
             }
         }
     }
 
     private void startClientPruning() {
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, Observable.timer(1, TimeUnit.SECONDS)
+        RxDisposableManager.addDisposable(this, Observable.timer(1, TimeUnit.SECONDS)
                 .repeat()
                 .subscribe(t -> ServerManager.this.pruneClients(t))
         );
@@ -317,17 +321,17 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                         }
                     }
                 } catch (JSONException e) {
-                    timber.log.Timber.e(e);
+                    Timber.e(e);
                 }
             } catch (IOException e) {
-                timber.log.Timber.e(e);
+                Timber.e(e);
             }
         }
     }
 
     private void cancelExpiryTimer() {
         if (timer != null && !timer.isDisposed()) {
-            com.michaelflisar.rxbus2.rx.RxDisposableManager.removeDisposable(this, timer);
+            RxDisposableManager.removeDisposable(this, timer);
         }
     }
 
@@ -360,7 +364,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
     }
 
     private void broadcastEvent(final String event) {
-        com.michaelflisar.rxbus2.RxBus.get().send(new ServerManagerEvent(event));
+        RxBus.get().send(new ServerManagerEvent(event));
     }
 
     @Override
@@ -396,7 +400,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
             short[] buffer = new short[960];
             byte[] encoded = new byte[512];
 
-            timber.log.Timber.d("Starting recording audio", new Object[0]);
+            Timber.d("Starting recording audio");
 
             audioRecord.startRecording();
 
@@ -413,7 +417,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                     bytesRead = audioRecord.read(buffer, 0, buffer.length);
 
                     if (bytesRead > 0) {
-                        com.michaelflisar.rxbus2.RxBus.get().send(new ServerManagerEvent("amplitude", computeAmplitude(Arrays.copyOf(buffer, buffer.length))));
+                        RxBus.get().send(new ServerManagerEvent("amplitude", computeAmplitude(Arrays.copyOf(buffer, buffer.length))));
                     }
 
                     encodedBytes = encoder.encode(buffer, buffer.length, encoded);
@@ -438,12 +442,12 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
                 for (Client c : registry.getClients()) {
                     p = new DatagramPacket(buffer, buffer.length, c.getAddress(), c.getPort());
 
-                    timber.log.Timber.d("Sending data to: %s", c.getAddressString());
+                    Timber.d("Sending data to: %s", c.getAddressString());
 
                     socket.send(p);
                 }
             } catch (IOException e) {
-                timber.log.Timber.e(e);
+                Timber.e(e);
             }
         }
 
@@ -502,7 +506,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
 
                         broadcastEvent("client");
                     } catch (JSONException e) {
-                        timber.log.Timber.e(e);
+                        Timber.e(e);
 
                         response = badRequest();
                     }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+
 import info.accessibility_service.speekie.R;
 import info.accessibility_service.speekie.activity.HelpActivity;
 
@@ -54,7 +56,7 @@ public class AboutFragment extends BaseToolbarFragment {
         // EXTRA_EMAIL, not from the URI.
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, getResources().getStringArray(R.array.about_contact_recipients));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_contact_subject_hint, new Object[]{"1.3"}));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_contact_subject_hint, "1.3"));
 
         // The chooser is built only when some app can take the mail intent. Otherwise the user
         // gets the message dialog instead.
@@ -62,7 +64,7 @@ public class AboutFragment extends BaseToolbarFragment {
             Intent chooser = Intent.createChooser(emailIntent, getString(R.string.about_contact_picker_title));
             startActivity(chooser);
         } else {
-            com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+            SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
                     .setMessage(R.string.help_dialog_transmit_message)
                     .show();
         }

@@ -7,6 +7,7 @@ import android.support.annotation.ColorRes;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -82,6 +83,6 @@ public abstract class BaseToolbarFragment extends Fragment {
   }
 
   protected int getThemeColor(@ColorRes int res) {
-    return android.support.v4.content.ContextCompat.getColor(getContext(), res);
+    return ContextCompat.getColor(getContext(), res);
   }
 }

@@ -13,8 +13,14 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import com.avast.android.dialogs.fragment.ProgressDialogFragment;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
 import com.github.druk.rx2dnssd.BonjourService;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.michaelflisar.rxbus2.RxBusBuilder;
+import com.michaelflisar.rxbus2.rx.RxBusMode;
+import com.michaelflisar.rxbus2.rx.RxDisposableManager;
 
 import info.accessibility_service.speekie.R;
 import info.accessibility_service.speekie.activity.HelpActivity;
@@ -28,6 +34,8 @@ import info.accessibility_service.speekie.view.ClientsItemDecoration;
 import info.accessibility_service.speekie.view.EmptyRecyclerView;
 
 import java.util.concurrent.TimeUnit;
+
+import timber.log.Timber;
 
 /**
  * Lists discovered servers and stores the user name as it is typed. Tapping a server connects when
@@ -59,14 +67,14 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        timber.log.Timber.tag("ReceiveFragment");
-        com.michaelflisar.rxbus2.RxBusBuilder.create(ServerItemEvent.class)
+        Timber.tag("ReceiveFragment");
+        RxBusBuilder.create(ServerItemEvent.class)
                 .withBound(this)
-                .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                .withMode(RxBusMode.Main)
                 .subscribe(this::onServerItemEvent);
-        com.michaelflisar.rxbus2.RxBusBuilder.create(ConnectEvent.class)
+        RxBusBuilder.create(ConnectEvent.class)
                 .withBound(this)
-                .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+                .withMode(RxBusMode.Main)
                 .subscribe(this::onConnectEvent);
     }
 
@@ -77,7 +85,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
     }
 
     private void onConnectEvent(ConnectEvent event) throws Exception {
-        timber.log.Timber.d("Connect event: %s", event.getMessage());
+        Timber.d("Connect event: %s", event.getMessage());
         // Only these three messages refresh the list. Any other message skips the refresh but
         // still reaches the dialog dismissal below.
         switch (event.getMessage()) {
@@ -105,7 +113,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
 
     @Override
     public void onDestroy() {
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+        RxDisposableManager.unsubscribe(this);
         super.onDestroy();
     }
 
@@ -131,7 +139,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
         adapter.setItemClickListener(this::onServerSelected);
 
         // Persist the user name once typing pauses
-        com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, com.jakewharton.rxbinding2.widget.RxTextView.textChanges(vTxtUserName)
+        RxDisposableManager.addDisposable(this, RxTextView.textChanges(vTxtUserName)
                 .debounce(200, TimeUnit.MILLISECONDS)
                 .subscribe(ReceiveFragment::saveUserName));
     }
@@ -184,7 +192,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
         // The 100 passed with this dialog is the request code c_ checks before opening
         // HelpActivity.
         if (item.getItemId() == R.id.help) {
-            com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+            SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
                     .setTitle(R.string.help_dialog_receive_title)
                     .setMessage(R.string.help_dialog_receive_message)
                     .setNegativeButtonText(R.string.help_dialog_ok_btn)
@@ -221,7 +229,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
     }
 
     private void connectToServer(BonjourService service) {
-        timber.log.Timber.d("connectToServer", new Object[0]);
+        Timber.d("connectToServer");
         showConnectingDialog();
         Intent intent = new Intent(getActivity(), ClientManager.class);
         // The action and extra names must match the strings ClientManager reads. The server
@@ -238,7 +246,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
     }
 
     private void showConnectingDialog() {
-        connectingDialog = com.avast.android.dialogs.fragment.ProgressDialogFragment.createBuilder(getContext(), getFragmentManager())
+        connectingDialog = ProgressDialogFragment.createBuilder(getContext(), getFragmentManager())
                 .setTitle(R.string.receive_dialog_connecting)
                 .show();
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +19,12 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.michaelflisar.rxbus2.RxBusBuilder;
+import com.michaelflisar.rxbus2.rx.RxBusMode;
+import com.michaelflisar.rxbus2.rx.RxDisposableManager;
 
 import info.accessibility_service.speekie.R;
 import info.accessibility_service.speekie.activity.HelpActivity;
@@ -36,6 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.solovyev.android.checkout.Purchase;
 import org.solovyev.android.checkout.RequestListener;
+
+import timber.log.Timber;
 
 /**
  * Screen that starts and stops the transmit server, lists its connected clients and toggles mute.
@@ -69,12 +77,12 @@ public class TransmitFragment extends BaseToolbarFragment
   @Override public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
-    timber.log.Timber.tag("TransmitFragment");
+    Timber.tag("TransmitFragment");
     purchaseManager = PurchaseManager.getInstance();
     transmitState = ConnectionRegistry.getInstance();
-    com.michaelflisar.rxbus2.RxBusBuilder.create(ServerManagerEvent.class)
+    RxBusBuilder.create(ServerManagerEvent.class)
         .withBound(this)
-        .withMode(com.michaelflisar.rxbus2.rx.RxBusMode.Main)
+        .withMode(RxBusMode.Main)
         .subscribe(event -> handleServerEvent(event));
   }
 
@@ -116,7 +124,7 @@ public class TransmitFragment extends BaseToolbarFragment
   }
 
   @Override public void onDestroy() {
-    com.michaelflisar.rxbus2.rx.RxDisposableManager.unsubscribe(this);
+    RxDisposableManager.unsubscribe(this);
     super.onDestroy();
   }
 
@@ -137,7 +145,7 @@ public class TransmitFragment extends BaseToolbarFragment
     vLayoutMute.setOnClickListener(this::toggleMute);
     // Saves at most once per pause in typing. Five quick keystrokes give one save, 200 ms after
     // the last.
-    com.michaelflisar.rxbus2.rx.RxDisposableManager.addDisposable(this, com.jakewharton.rxbinding2.widget.RxTextView.textChanges(vTxtServerName)
+    RxDisposableManager.addDisposable(this, RxTextView.textChanges(vTxtServerName)
         .debounce(200, TimeUnit.MILLISECONDS)
         .subscribe(TransmitFragment::saveServerName));
 
@@ -177,7 +185,7 @@ public class TransmitFragment extends BaseToolbarFragment
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.help) {
-      com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+      SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
           .setTitle(R.string.help_dialog_transmit_title)
           .setMessage(R.string.help_dialog_transmit_message)
           .setNegativeButtonText(R.string.help_dialog_ok_btn)
@@ -209,7 +217,7 @@ public class TransmitFragment extends BaseToolbarFragment
           @Override public void onSuccess(Purchase result) {
             purchaseManager.loadPurchases();
             removeServerTimer();
-            com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+            SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
                 .setTitle(R.string.transmit_purchase_success_title)
                 .setMessage(R.string.transmit_purchase_success_message)
                 .show();
@@ -217,7 +225,7 @@ public class TransmitFragment extends BaseToolbarFragment
 
           @Override public void onError(int response, Exception error) {
             purchaseManager.loadPurchases();
-            timber.log.Timber.e(error);
+            Timber.e(error);
           }
         });
         break;
@@ -238,7 +246,7 @@ public class TransmitFragment extends BaseToolbarFragment
       // Runtime permissions apply from API 23. Older versions grant RECORD_AUDIO at install.
       if (Build.VERSION.SDK_INT > 22) {
         int permissionCheck =
-            android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
+            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
           // 200 must match the check in onRequestPermissionsResult.
           requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 200);
@@ -265,7 +273,7 @@ public class TransmitFragment extends BaseToolbarFragment
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         startTransmitting();
       } else {
-        com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+        SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
             .setTitle(R.string.transmit_error_permission_title)
             .setMessage(R.string.transmit_error_permission_message)
             .setPositiveButtonText(R.string.help_dialog_ok_btn)
@@ -294,7 +302,7 @@ public class TransmitFragment extends BaseToolbarFragment
           purchaseBody = getString(R.string.transmit_purchase_before_message,
               getString(R.string.transmit_purchase_for, price));
         }
-        com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+        SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
             .setTitle(R.string.transmit_purchase_title)
             .setMessage(purchaseBody)
             .setPositiveButtonText(R.string.transmit_purchase_positive_btn)
@@ -308,7 +316,7 @@ public class TransmitFragment extends BaseToolbarFragment
       }
     } else {
       // Purchasing is not available on this path, so only the timed server is started.
-      com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+      SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
           .setTitle(R.string.transmit_purchase_title)
           .setMessage(R.string.transmit_purchase_not_available_message)
           .setPositiveButtonText(R.string.transmit_purchase_not_available_positive_btn)
