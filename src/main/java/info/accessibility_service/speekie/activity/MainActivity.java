@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivityWithToolbar
         setHomeAsUpEnabled(false);
 
         // The listener is registered before any item is selected below, so selecting an item from
-        // the extra goes through a() and swaps the screen.
+        // the extra goes through onNavigationItemSelected and swaps the screen.
         vBottomNavigation.setOnNavigationItemSelectedListener(this);
         Bundle extras = getIntent().getExtras();
         // An explicit screen request wins. Without one, the receive screen is placed only when
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivityWithToolbar
         // The browse starts only while browseSubscription is null. Later resumes keep the running
         // one, which onPause does not stop.
         if(browseSubscription== null) {
-            syncToolbarTitle();
+            startBrowse();
         }
 
         // While resumed, messages appear as dialogs; otherwise they appear as toasts.
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivityWithToolbar
     // Bonjour
     // ---------------
 
-    private void syncToolbarTitle() {
+    private void startBrowse() {
         Timber.d("Bonjour start browse");
         // Browses "_speekie._udp" in "local.", then resolves and queries records per service. The
         // work runs on the io scheduler and results arrive on the main thread.
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivityWithToolbar
     }
 
     private void dismissFragmentDialogs() {
-        // A null list from c() is treated as empty.
+        // A null list from getFragments() is treated as empty.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {

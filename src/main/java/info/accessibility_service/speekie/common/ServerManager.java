@@ -433,7 +433,7 @@ public class ServerManager extends Service implements AudioFocusManager.FocusLis
         private float computeAmplitude(short[] buffer) {
             Arrays.sort(buffer);
 
-            return (((float) buffer[buffer.length - 1] / 32767.0f) * 100.0f);
+            return (((float) buffer[buffer.length - 1] / Short.MAX_VALUE) * 100.0f);
         }
 
         private void sendAudio(final byte[] buffer) {

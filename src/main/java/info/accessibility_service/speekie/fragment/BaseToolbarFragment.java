@@ -61,12 +61,12 @@ public abstract class BaseToolbarFragment extends Fragment {
     return (BaseActivityWithToolbar) getActivity();
   }
 
-  protected void setTitle2(String title) {
+  protected void setTitle(String title) {
     getBaseActivity().setTitle(title);
   }
 
   protected void setTitleRes(@StringRes Integer title) {
-    setTitle2(getString(title));
+    setTitle(getString(title));
   }
 
   public String screenName() {

@@ -189,7 +189,7 @@ public class ReceiveFragment extends BaseToolbarFragment implements ISimpleDialo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The 100 passed with this dialog is the request code c_ checks before opening
+        // The 100 passed with this dialog is the code onPositiveButtonClicked checks before opening
         // HelpActivity.
         if (item.getItemId() == R.id.help) {
             SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())

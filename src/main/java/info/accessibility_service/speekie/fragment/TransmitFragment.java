@@ -54,7 +54,7 @@ public class TransmitFragment extends BaseToolbarFragment
     implements ISimpleDialogListener {
 
   /**
-   * Request codes handed to the dialog builders below and matched again in c_.
+   * Request codes handed to the dialog builders below and matched again in onPositiveButtonClicked.
    */
   private static final int RC_HELP_DIALOG = 110;
   private static final int RC_PURCHASE_DIALOG = 120;
